@@ -29,7 +29,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Конфигурация модуля.
@@ -367,7 +367,7 @@ public final class Conf extends Config {
 			if (key == null) {
 				final String der = setup.get("mps." + i + ".cert.pem", "");
 				if (Utils.notBlankString(der)) {
-					final X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(new BASE64Decoder().decodeBuffer(der));
+					final X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(Base64.getMimeDecoder().decode(der));
 					final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 					key = keyFactory.generatePublic(pubKeySpec);
 				}

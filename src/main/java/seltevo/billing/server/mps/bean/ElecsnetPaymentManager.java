@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.xerces.impl.dv.util.HexBin;
+
 import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.Utils;
 

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.xerces.impl.dv.util.HexBin;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 

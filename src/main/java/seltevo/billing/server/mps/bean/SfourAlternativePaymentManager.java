@@ -26,7 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import ru.seltevo.common.Utils;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 final class SfourAlternativePaymentManager extends MPSPaymentManager
 {
@@ -153,7 +153,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             digest.update(sb.toString().getBytes(getEncoding()));
             byte hashb[] = digest.digest();
-            String hash = new BASE64Encoder().encodeBuffer(hashb).trim();
+            String hash = Base64.getEncoder().encodeToString(hashb);
             if(!hash.equalsIgnoreCase(hashCode))
                 throw new MPSException(10);
 
@@ -358,7 +358,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             digest.update(hashBase.toString().getBytes(getEncoding()));
             byte hashb[] = digest.digest();
-            String hash = new BASE64Encoder().encodeBuffer(hashb).trim();
+            String hash = Base64.getEncoder().encodeToString(hashb);
 
             sb.append("Hashcode=").append(enc(hash));
 
@@ -442,7 +442,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
         digest.update(hash.toString().getBytes("cp1251"));
         byte hashb[] = digest.digest();
-        hash = new BASE64Encoder().encodeBuffer(hashb).trim();
+        hash = Base64.getEncoder().encodeToString(hashb);
 
         System.err.println(hash);
 
