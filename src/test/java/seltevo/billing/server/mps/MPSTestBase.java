@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
@@ -39,7 +40,7 @@ public abstract class MPSTestBase {
 	private static org.eclipse.jetty.server.Server jetty;
 
 	/** JDBC URL of the database db on the server that Setup's setting names */
-	protected static String dbUrl(String db) {
+	private static String dbUrl(String db) {
 		String url = Setup.getDBUrl(null);
 		int start = url.indexOf('/', url.indexOf("//") + 2);
 		int end = url.indexOf('?', start);
@@ -55,7 +56,6 @@ public abstract class MPSTestBase {
 		}
 		url = dbUrl(dbName);
 		Properties p = new Properties();
-		p.setProperty("db.url", url);
 		p.setProperty("port", "0");
 		p.setProperty("mid", "1");
 		for (String s : settings) {
@@ -69,16 +69,20 @@ public abstract class MPSTestBase {
 		return file;
 	}
 
-	/** the server started on a scratch database with these settings */
-	protected static void start(Class<?> test, String... settings) throws Exception {
-		String file = settings(test.getSimpleName(), settings);
-		// the scratch database over the setting that names the database server
+	/** call run with Setup's database setting pointing at the scratch database */
+	protected static <T> T onScratchDB(Callable<T> run) throws Exception {
 		System.setProperty(Setup.DB_URL_PROPERTY, url);
 		try {
-			jetty = Server.start(new Setup(file));
+			return run.call();
 		} finally {
 			System.clearProperty(Setup.DB_URL_PROPERTY);
 		}
+	}
+
+	/** the server started on a scratch database with these settings */
+	protected static void start(Class<?> test, String... settings) throws Exception {
+		String file = settings(test.getSimpleName(), settings);
+		jetty = onScratchDB(() -> Server.start(new Setup(file)));
 		base = "http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/bgbilling";
 	}
 
