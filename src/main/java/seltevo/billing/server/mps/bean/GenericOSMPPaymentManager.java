@@ -311,5 +311,9 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 		protected Pattern getFilePattern() {
 			return Pattern.compile("^(\\d+) ([\\d+\\.: ]+) (.+) (\\d+\\.*\\d*)$",Pattern.MULTILINE);
 		}
+		@Override
+		protected String getFileTimePattern() {
+			return "dd.MM.yyyy HH:mm:ss";
+		}
 	}
 }
