@@ -1,5 +1,9 @@
 package seltevo.billing.server.mps;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -11,6 +15,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -19,6 +29,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -175,5 +186,42 @@ public abstract class MPSTestBase {
 
 	protected static String now(String pattern) {
 		return new SimpleDateFormat(pattern).format(new Date());
+	}
+
+	/** the module's key in .keystore of the working directory (made with keytool once); its public key */
+	protected static PublicKey moduleKey() throws Exception {
+		if (!new File(".keystore").exists()) {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ".keystore",
+				"-storetype", "JKS", "-storepass", "bgbilling", "-keypass", "bgbilling", "-alias", "mps", "-keyalg", "RSA",
+				"-keysize", "2048", "-dname", "CN=mps").inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+		}
+		KeyStore store = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(".keystore")) {
+			store.load(in, "bgbilling".toCharArray());
+		}
+		return store.getCertificate("mps").getPublicKey();
+	}
+
+	/** a payment system's key pair */
+	protected static KeyPair keyPair() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		return generator.generateKeyPair();
+	}
+
+	/** MD5withRSA signature of data in charset, hex */
+	protected static String sign(PrivateKey key, String data, String charset) throws Exception {
+		Signature signature = Signature.getInstance("MD5withRSA");
+		signature.initSign(key);
+		signature.update(data.getBytes(charset));
+		return HexFormat.of().formatHex(signature.sign());
+	}
+
+	protected static boolean verify(PublicKey key, String data, String charset, String hex) throws Exception {
+		Signature signature = Signature.getInstance("MD5withRSA");
+		signature.initVerify(key);
+		signature.update(data.getBytes(charset));
+		return signature.verify(HexFormat.of().parseHex(hex));
 	}
 }

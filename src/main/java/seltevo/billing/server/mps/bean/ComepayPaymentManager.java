@@ -146,6 +146,7 @@ public class ComepayPaymentManager
 				case 1:
 					response.summ = req.summ;
 					Contract contract = actionCheck(req);
+					response.contract = contract;
 					response.message = getComment(conf, con, contract);
 					break;
 				case 2:
@@ -175,6 +176,7 @@ public class ComepayPaymentManager
 							response.message = "Платеж принят на: " + getComment(conf, con, contract);
 
 					}
+					response.contract = contract;
 					response.id = payment.getId();
 					response.summ = payment.getSumm();
 					response.localTime = payment.getLocalTime();
@@ -243,7 +245,7 @@ public class ComepayPaymentManager
 
 		el = doc.createElement(PARAMETR_OPERATION);
 		rootNode.appendChild(el);
-		el.setTextContent(response.parameters.get(PARAMETR_OPERATION).toString());
+		el.setTextContent(String.valueOf(response.parameters.get(PARAMETR_OPERATION)));
 		if (response.action == 1) el.setTextContent("check");
 		else if (response.action == 2) el.setTextContent("payment");
 		if (response.action == 2)
@@ -273,7 +275,7 @@ public class ComepayPaymentManager
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
 		dfs.setDecimalSeparator('.');
 		DecimalFormat df = new DecimalFormat("########0.0000", dfs);
-		if (response.summ == null && response.summ.compareTo(BigDecimal.ZERO) != 0)
+		if (response.summ == null || response.summ.compareTo(BigDecimal.ZERO) != 0)
 		{
 			Object summ = response.parameters.get(PARAMETR_SUMM);
 			el.setTextContent(summ != null ? summ.toString() : "null");

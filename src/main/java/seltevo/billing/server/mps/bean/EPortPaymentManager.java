@@ -26,6 +26,8 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.xerces.impl.dv.util.HexBin;
+
 import ru.seltevo.common.Utils;
 
 final class EPortPaymentManager extends MPSPaymentManager
@@ -241,7 +243,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 			byte[] myHash;
 			try
 			{
-				myHash = new BigInteger(reqHash, 16).toByteArray();
+				myHash = HexBin.decode(reqHash);
 			}
 			catch (Exception e)
 			{
@@ -400,7 +402,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 						break;
 					}
 
-					if(payment.getStatus() == 2 || payment.getStatus() == 2)
+					if(payment.getStatus() == 2 || payment.getStatus() == 3)
 					{
 						response.result = ErrorCode.ANSWER_ERR_ALREADY_CANCELED_INT;
 						response.message = "Платеж уже отменен";
