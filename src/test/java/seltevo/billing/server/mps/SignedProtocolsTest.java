@@ -1,0 +1,116 @@
+package seltevo.billing.server.mps;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.util.Base64;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The signing payment systems sfoura (hash with a secret), optimaplus and elecsnet (MD5withRSA both ways).
+ */
+class SignedProtocolsTest extends MPSTestBase {
+	private static PublicKey moduleKey;
+	private static KeyPair system;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		moduleKey = moduleKey();
+		system = keyPair();
+		String pem = Base64.getEncoder().encodeToString(system.getPublic().getEncoded());
+		start(SignedProtocolsTest.class, "mps.1.protocol=sfoura", "mps.1.mode=1", "mps.1.pid=1", "mps.1.search.mode=contract",
+			"mps.1.secret=s4", "mps.2.protocol=optimaplus", "mps.2.mode=1", "mps.2.pid=1", "mps.2.search.mode=contract",
+			"mps.2.cert.pem=" + pem, "mps.3.protocol=elecsnet", "mps.3.mode=1", "mps.3.pid=1", "mps.3.search.mode=contract",
+			"mps.3.cert.pem=" + pem, "mps.3.response.attribute.date=1", "mps.3.response.attribute.summ=100",
+			"mps.3.response.attribute.fio=$comment", "mps.3.response.attribute.fio_regexp=(\\S+) (\\S).*:::$1 $2.");
+	}
+
+	private static String sha1(String text) throws Exception {
+		return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(text.getBytes("cp1251")));
+	}
+
+	/** sfoura's answer to action with the fields (SessionID S, MachineMark 1, ClearingNumber 2, ...) and the hash of hashed */
+	private static String sfoura(String action, String hashed, String... fields) throws Exception {
+		String[] params = new String[fields.length + 8];
+		System.arraycopy(new String[] { "SessionID", "S", "MachineMark", "1", "ClearingNumber", "2", "Hashcode", sha1(hashed) }, 0, params, 0, 8);
+		System.arraycopy(fields, 0, params, 8, fields.length);
+		return URLDecoder.decode(postIn("windows-1251", "/mpsexecuter/1/1/" + action, null, params).text("windows-1251"), "windows-1251");
+	}
+
+	@Test
+	void sfouraCheckPayStatus() throws Exception {
+		int cid = contract("8001", "");
+		String ok = "SessionID=S&ErrorCode=0&ClearingNumber=2&Hashcode=" + sha1("S02s4");
+		assertEquals(ok, sfoura("Check", "S128001" + "80.00s4", "AccountNumber", "8001", "Amount", "80.00"));
+		assertEquals(1, count(monthTable() + " WHERE trans_id='S' AND cid=" + cid + " AND status=0"));
+		assertEquals(ok, sfoura("Pay", "S128001" + "80.00s4", "AccountNumber", "8001", "Amount", "80.00"));
+		assertEquals(new BigDecimal("80.00"), balance(cid));
+		assertEquals(ok, sfoura("Status", "S12s4"));
+		assertTrue(sfoura("Status", "S12wrong").contains("&ErrorCode=8&"));
+	}
+
+	/** optimaplus's answer to the data signed by key, after checking the answer's signature */
+	private static String optimaPlus(PrivateKey key, String data) throws Exception {
+		String answer = post("/mpsexecuter/1/2", null, "XML", "<root>" + data + "<sign>" + sign(key, data, "UTF-8") + "</sign></root>").text();
+		String signed = answer.substring(answer.indexOf("<data>"), answer.indexOf("</data>") + 7);
+		assertTrue(verify(moduleKey, signed, "UTF-8", answer.substring(answer.indexOf("<sign>") + 6, answer.indexOf("</sign>"))), answer);
+		return signed;
+	}
+
+	@Test
+	void optimaPlusCheckPay() throws Exception {
+		int cid = contract("9001", "");
+		PrivateKey key = system.getPrivate();
+		assertEquals("<data><result>0</result><addition>9001 ()</addition><balance>0.00</balance></data>",
+			optimaPlus(key, "<data><type>request</type><number>9001</number></data>"));
+		assertEquals("<data><result>0</result><addition>Платеж принят на: 9001 ()</addition></data>", optimaPlus(key,
+			"<data><type>payment</type><number>9001</number><id>91</id><summ>90</summ><date>" + now("dd.MM.yyyy HH:mm:ss") + "</date></data>"));
+		assertEquals(new BigDecimal("90.00"), balance(cid));
+		assertTrue(optimaPlus(keyPair().getPrivate(), "<data><type>request</type><number>9001</number></data>").contains("<result>1</result>"));
+	}
+
+	/** elecsnet's answer to the fields signed by key, after checking the answer's signature */
+	private static String elecsnet(PrivateKey key, String... fields) throws Exception {
+		StringBuilder data = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			data.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(fields[i + 1]);
+		}
+		String[] params = new String[fields.length + 2];
+		System.arraycopy(fields, 0, params, 0, fields.length);
+		params[fields.length] = "signature";
+		params[fields.length + 1] = sign(key, data.toString(), "cp1251");
+		String answer = post("/mpsexecuter/1/3", null, params).text("windows-1251");
+		int at = answer.indexOf("&signature=");
+		assertTrue(verify(moduleKey, answer.substring(0, at), "cp1251", answer.substring(at + 11)), answer);
+		return answer.substring(0, at);
+	}
+
+	@Test
+	void elecsnetCheckPay() throws Exception {
+		int cid = contract("7001", "");
+		PrivateKey key = system.getPrivate();
+		assertTrue(elecsnet(key, "type", "1", "reqid", "7001").startsWith("ans_code=0&"));
+		String[] pay = { "type", "2", "reqid", "7001", "currency", "810", "auth_code", "71", "amount", "12345", "date", now("yyyyMMddHHmmss") };
+		assertEquals("ans_code=0&message=Платеж принят на: 7001 ()", elecsnet(key, pay));
+		assertEquals(new BigDecimal("123.45"), balance(cid));
+		assertEquals("ans_code=1&message=Платеж в базе есть", elecsnet(key, pay));
+		assertTrue(elecsnet(key, "type", "1", "reqid", "7999").startsWith("ans_code=43&"));
+		assertTrue(elecsnet(keyPair().getPrivate(), "type", "1", "reqid", "7001").startsWith("ans_code=3&"));
+	}
+
+	@Test
+	void elecsnetAnsidFromResponseAttributes() throws Exception {
+		contract("7002", "Петров-Водкин Иван");
+		assertEquals("ans_code=0&ansid=" + now("yyyyMMdd") + "[b]100[b]Петров=Водкин_И.[b]&message=Платеж разрешен",
+			elecsnet(system.getPrivate(), "type", "1", "reqid", "7002"));
+	}
+}
