@@ -30,7 +30,7 @@ public class Executer extends CommonExecuter {
 			}
 			data.setAttribute("status", "ok");
 		} catch (Exception e) {
-			log.error("Action " + request.getParameter("action") + ": " + e, e);
+			log.error("Action " + request.getParameter("action") + ": " + e, e instanceof BaseException ? null : e);
 			try {
 				data = newData();
 			} catch (ParserConfigurationException ex) {

@@ -2,6 +2,7 @@ package seltevo.billing.server.mps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,6 +33,9 @@ import java.util.Date;
 import java.util.HexFormat;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
@@ -145,6 +149,20 @@ public abstract class MPSTestBase {
 
 	protected static Answer post(String path, String auth, String... params) throws Exception {
 		return postIn("UTF-8", path, auth, params);
+	}
+
+	/** the value of the XPath expression in the XML text */
+	protected static String xpath(String xml, String expression) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate(expression, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	/** the admin executer's answer to the action with its attributes */
+	protected static String admin(String action, String... attributes) throws Exception {
+		String[] params = new String[attributes.length + 6];
+		System.arraycopy(new String[] { "module", "mps", "mid", "1", "action", action }, 0, params, 0, 6);
+		System.arraycopy(attributes, 0, params, 6, attributes.length);
+		return post("/executer", null, params).text();
 	}
 
 	/** a new contract; its id */

@@ -26,7 +26,7 @@ class ServerMainTest extends MPSTestBase {
 		});
 		base = "http://localhost:" + port + "/bgbilling";
 
-		String answer = post("/executer", null, "module", "mps", "mid", "1", "action", "ListMPS").text();
+		String answer = admin("ListMPS");
 		assertTrue(answer.contains("<data status=\"ok\"><services><item id=\"1\" title=\"OSMP\"/><item id=\"2\" title=\"Киберплат\"/></services></data>"), answer);
 	}
 }

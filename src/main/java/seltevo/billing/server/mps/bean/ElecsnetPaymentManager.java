@@ -7,6 +7,7 @@ import seltevo.billing.server.contract.bean.ContractParameterManager;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -281,7 +282,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
 
             BigDecimal summ = new BigDecimal(match.group(4));
 
-            payment.setSumm(summ.divide(new BigDecimal(100), 2));
+            payment.setSumm(summ.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
 
             payment.setStatus(1);
 
