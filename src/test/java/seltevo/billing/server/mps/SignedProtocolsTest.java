@@ -5,18 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The signing payment systems sfoura (hash with a secret), optimaplus and elecsnet (MD5withRSA both ways).
+ * The signing payment systems sfoura (hash with a secret), optimaplus, elecsnet and eport (MD5withRSA both ways).
  */
 class SignedProtocolsTest extends MPSTestBase {
 	private static PublicKey moduleKey;
@@ -31,7 +36,8 @@ class SignedProtocolsTest extends MPSTestBase {
 			"mps.1.secret=s4", "mps.2.protocol=optimaplus", "mps.2.mode=1", "mps.2.pid=1", "mps.2.search.mode=contract",
 			"mps.2.cert.pem=" + pem, "mps.3.protocol=elecsnet", "mps.3.mode=1", "mps.3.pid=1", "mps.3.search.mode=contract",
 			"mps.3.cert.pem=" + pem, "mps.3.response.attribute.date=1", "mps.3.response.attribute.summ=100",
-			"mps.3.response.attribute.fio=$comment", "mps.3.response.attribute.fio_regexp=(\\S+) (\\S).*:::$1 $2.");
+			"mps.3.response.attribute.fio=$comment", "mps.3.response.attribute.fio_regexp=(\\S+) (\\S).*:::$1 $2.",
+			"mps.4.protocol=eport", "mps.4.mode=1", "mps.4.pid=1", "mps.4.search.mode=contract", "mps.4.cert.pem=" + pem);
 	}
 
 	private static String sha1(String text) throws Exception {
@@ -112,5 +118,63 @@ class SignedProtocolsTest extends MPSTestBase {
 		contract("7002", "Петров-Водкин Иван");
 		assertEquals("ans_code=0&ansid=" + now("yyyyMMdd") + "[b]100[b]Петров=Водкин_И.[b]&message=Платеж разрешен",
 			elecsnet(system.getPrivate(), "type", "1", "reqid", "7002"));
+	}
+
+	/**
+	 * The answer to the request signed by key (with a comment that makes the signature's first byte high), after
+	 * checking the answer's signature.
+	 */
+	private static String eport(PrivateKey key, String... params) throws Exception {
+		Map<String, String> request = new TreeMap<String, String>();
+		for (int i = 0; i < params.length; i += 2) {
+			request.put(params[i], params[i + 1]);
+		}
+		request.put("timestamp", now("yyyy-MM-dd'T'HH:mm:ssZ"));
+		String sign;
+		int n = 0;
+		do {
+			request.put("comment", "n" + n++);
+			StringBuilder data = new StringBuilder();
+			for (Map.Entry<String, String> e : request.entrySet()) {
+				data.append(data.length() > 0 ? "&" : "").append(e.getKey()).append('=')
+					.append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A"));
+			}
+			sign = sign(key, data.toString(), "cp1251");
+		} while (sign.charAt(0) < '8');
+		List<String> form = new ArrayList<String>(List.of("sign", sign));
+		request.forEach((name, value) -> form.addAll(List.of(name, value)));
+
+		String answer = post("/mpsexecuter/1/4", null, form.toArray(new String[0])).text();
+		int at = answer.indexOf("&sign=");
+		assertTrue(verify(moduleKey, answer.substring(0, at), "cp1251", answer.substring(at + 6)), answer);
+		return answer;
+	}
+
+	@Test
+	void eportAllActions() throws Exception {
+		int cid = contract("5001", "");
+		PrivateKey key = system.getPrivate();
+		String check = eport(key, "type", "check", "account", "5001", "sum", "500");
+		assertTrue(check.contains("result=S1") && check.contains("type=check"), check);
+
+		String payment = eport(key, "type", "payment", "id", "501", "account", "5001", "sum", "500");
+		assertTrue(payment.contains("accepted=") && payment.contains("result=S1"), payment);
+		assertEquals(new BigDecimal("500.00"), balance(cid));
+
+		assertTrue(eport(key, "type", "status", "id", "501").contains("result=S1"));
+
+		String revoke = eport(key, "type", "revoke", "id", "501");
+		assertTrue(revoke.contains("result=S2") && revoke.contains("revoked="), revoke);
+		assertEquals(new BigDecimal("0.00"), balance(cid));
+		assertTrue(eport(key, "type", "status", "id", "501").contains("result=S2"));
+		assertTrue(eport(key, "type", "revoke", "id", "501").contains("result=F7"));
+
+		sql("UPDATE " + monthTable() + " SET status=3 WHERE trans_id='501'");
+		assertTrue(eport(key, "type", "revoke", "id", "501").contains("result=F7"));
+	}
+
+	@Test
+	void eportForeignSignatureIsRefused() throws Exception {
+		assertTrue(eport(keyPair().getPrivate(), "type", "check", "account", "5001", "sum", "1").contains("result=E3"));
 	}
 }
