@@ -1,4 +1,4 @@
-// Stand-in for the billing host: its start. Reads one settings file (db.url, port, mid, web.cid and the
+// Stand-in for the billing host: its start. Reads one settings file (db.url, port, mid, web.cid, ssl.keystore and the
 // configuration of the module mps for that mid), creates the missing tables (the host's host.sql, the module's
 // schema.sql beside its Module) and serves with Jetty under /bgbilling: MPSExecuter at /mpsexecuter/*, the admin
 // client's executer at /executer, the subscriber's web executer at /webexecuter.
@@ -8,15 +8,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CRL;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collection;
 
+import javax.net.ssl.TrustManager;
 import javax.servlet.http.HttpServlet;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 import ru.seltevo.bgbilling.server.util.Setup;
 
@@ -53,10 +61,29 @@ public class Server {
 		addServlet(context, new Executer(), "/executer");
 		addServlet(context, new WebExecuter(), "/webexecuter");
 
-		org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server(setup.getInt("port", 8080));
+		org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server();
+		ServerConnector connector;
+		if (setup.get("ssl.keystore", null) != null) {
+			// HTTPS that asks for a client certificate and takes any: the module compares its key with mps.N.cert.* itself
+			SslContextFactory.Server ssl = new SslContextFactory.Server() {
+				protected TrustManager[] getTrustManagers(KeyStore trustStore, Collection<? extends CRL> crls) {
+					return TRUST_ALL_CERTS;
+				}
+			};
+			ssl.setKeyStorePath(setup.get("ssl.keystore", null));
+			ssl.setKeyStorePassword(setup.get("ssl.password", "bgbilling"));
+			ssl.setWantClientAuth(true);
+			HttpConfiguration https = new HttpConfiguration();
+			https.addCustomizer(new SecureRequestCustomizer());
+			connector = new ServerConnector(jetty, ssl, new HttpConnectionFactory(https));
+		} else {
+			connector = new ServerConnector(jetty);
+		}
+		connector.setPort(setup.getInt("port", 8080));
+		jetty.addConnector(connector);
 		jetty.setHandler(context);
 		jetty.start();
-		log.info("BGBilling stand-in: http://localhost:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/bgbilling/, mid=" + mid);
+		log.info("BGBilling stand-in: " + (setup.get("ssl.keystore", null) != null ? "https" : "http") + "://localhost:" + connector.getLocalPort() + "/bgbilling/, mid=" + mid);
 		return jetty;
 	}
 

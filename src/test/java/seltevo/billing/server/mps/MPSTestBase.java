@@ -209,16 +209,24 @@ public abstract class MPSTestBase {
 	/** the module's key in .keystore of the working directory (made with keytool once); its public key */
 	protected static PublicKey moduleKey() throws Exception {
 		if (!new File(".keystore").exists()) {
-			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ".keystore",
-				"-storetype", "JKS", "-storepass", "bgbilling", "-keypass", "bgbilling", "-alias", "mps", "-keyalg", "RSA",
-				"-keysize", "2048", "-dname", "CN=mps").inheritIO().start();
+			keyStore(".keystore", "JKS", "CN=mps");
+		}
+		return keyStore(".keystore", "JKS", null).getCertificate("mps").getPublicKey();
+	}
+
+	/** the key store file (password bgbilling), made first with keytool (an RSA key "mps" for dname) if dname is set */
+	protected static KeyStore keyStore(String file, String type, String dname) throws Exception {
+		if (dname != null) {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", file,
+				"-storetype", type, "-storepass", "bgbilling", "-keypass", "bgbilling", "-alias", "mps", "-keyalg", "RSA",
+				"-keysize", "2048", "-dname", dname).inheritIO().start();
 			assertEquals(0, keytool.waitFor());
 		}
-		KeyStore store = KeyStore.getInstance("JKS");
-		try (FileInputStream in = new FileInputStream(".keystore")) {
+		KeyStore store = KeyStore.getInstance(type);
+		try (FileInputStream in = new FileInputStream(file)) {
 			store.load(in, "bgbilling".toCharArray());
 		}
-		return store.getCertificate("mps").getPublicKey();
+		return store;
 	}
 
 	/** a payment system's key pair */
