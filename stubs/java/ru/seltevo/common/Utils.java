@@ -40,7 +40,7 @@ public class Utils {
 
 	public static BigDecimal parseBigDecimal(String value, BigDecimal def) {
 		try {
-			return new BigDecimal(value.trim().replace(',', '.'));
+			return new BigDecimal(value.trim());
 		} catch (Exception e) {
 			return def;
 		}
