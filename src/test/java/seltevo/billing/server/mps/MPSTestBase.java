@@ -28,6 +28,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
@@ -159,10 +160,14 @@ public abstract class MPSTestBase {
 
 	/** the admin executer's answer to the action with its attributes */
 	protected static String admin(String action, String... attributes) throws Exception {
-		String[] params = new String[attributes.length + 6];
-		System.arraycopy(new String[] { "module", "mps", "mid", "1", "action", action }, 0, params, 0, 6);
-		System.arraycopy(attributes, 0, params, 6, attributes.length);
-		return post("/executer", null, params).text();
+		return post("/executer", null, join(new String[] { "module", "mps", "mid", "1", "action", action }, attributes)).text();
+	}
+
+	/** the parameters first, then more */
+	protected static String[] join(String[] first, String... more) {
+		String[] result = Arrays.copyOf(first, first.length + more.length);
+		System.arraycopy(more, 0, result, first.length, more.length);
+		return result;
 	}
 
 	/** a new contract; its id */

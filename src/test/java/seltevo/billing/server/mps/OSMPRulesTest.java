@@ -37,9 +37,8 @@ class OSMPRulesTest extends MPSTestBase {
 	}
 
 	private static String call(int system, String command, String txn, String account, String sum, String... more) throws Exception {
-		List<String> params = new ArrayList<String>(List.of("command", command, "txn_id", txn, "account", account, "sum", sum));
-		params.addAll(List.of(more));
-		return post("/mpsexecuter/1/" + system, "r" + system + ":pw", params.toArray(new String[0])).text();
+		return post("/mpsexecuter/1/" + system, "r" + system + ":pw",
+			join(new String[] { "command", command, "txn_id", txn, "account", account, "sum", sum }, more)).text();
 	}
 
 	private static String pay(int system, String txn, String account, String sum) throws Exception {

@@ -46,9 +46,7 @@ class SignedProtocolsTest extends MPSTestBase {
 
 	/** sfoura's answer to action with the fields (SessionID S, MachineMark 1, ClearingNumber 2, ...) and the hash of hashed */
 	private static String sfoura(String action, String hashed, String... fields) throws Exception {
-		String[] params = new String[fields.length + 8];
-		System.arraycopy(new String[] { "SessionID", "S", "MachineMark", "1", "ClearingNumber", "2", "Hashcode", sha1(hashed) }, 0, params, 0, 8);
-		System.arraycopy(fields, 0, params, 8, fields.length);
+		String[] params = join(new String[] { "SessionID", "S", "MachineMark", "1", "ClearingNumber", "2", "Hashcode", sha1(hashed) }, fields);
 		return URLDecoder.decode(postIn("windows-1251", "/mpsexecuter/1/1/" + action, null, params).text("windows-1251"), "windows-1251");
 	}
 
@@ -90,10 +88,7 @@ class SignedProtocolsTest extends MPSTestBase {
 		for (int i = 0; i < fields.length; i += 2) {
 			data.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(fields[i + 1]);
 		}
-		String[] params = new String[fields.length + 2];
-		System.arraycopy(fields, 0, params, 0, fields.length);
-		params[fields.length] = "signature";
-		params[fields.length + 1] = sign(key, data.toString(), "cp1251");
+		String[] params = join(fields, "signature", sign(key, data.toString(), "cp1251"));
 		String answer = post("/mpsexecuter/1/3", null, params).text("windows-1251");
 		int at = answer.indexOf("&signature=");
 		assertTrue(verify(moduleKey, answer.substring(0, at), "cp1251", answer.substring(at + 11)), answer);

@@ -20,10 +20,7 @@ class WebPageTest extends MPSTestBase {
 	}
 
 	private static String page(String... params) throws Exception {
-		String[] all = new String[params.length + 6];
-		System.arraycopy(new String[] { "module", "mps", "mid", "1", "action", "MPS" }, 0, all, 0, 6);
-		System.arraycopy(params, 0, all, 6, params.length);
-		return post("/webexecuter", null, all).text();
+		return post("/webexecuter", null, join(new String[] { "module", "mps", "mid", "1", "action", "MPS" }, params)).text();
 	}
 
 	@Test
