@@ -35,7 +35,7 @@ class SignedProtocolsTest extends MPSTestBase {
 		start(SignedProtocolsTest.class, "mps.1.protocol=sfoura", "mps.1.mode=1", "mps.1.pid=1", "mps.1.search.mode=contract",
 			"mps.1.secret=s4", "mps.2.protocol=optimaplus", "mps.2.mode=1", "mps.2.pid=1", "mps.2.search.mode=contract",
 			"mps.2.cert.pem=" + pem, "mps.3.protocol=elecsnet", "mps.3.mode=1", "mps.3.pid=1", "mps.3.search.mode=contract",
-			"mps.3.cert.pem=" + pem, "mps.3.response.attribute.date=1", "mps.3.response.attribute.summ=100",
+			"mps.3.cert.pem=" + pem, "mps.3.paytime=1440", "mps.3.response.attribute.date=1", "mps.3.response.attribute.summ=100",
 			"mps.3.response.attribute.fio=$comment", "mps.3.response.attribute.fio_regexp=(\\S+) (\\S).*:::$1 $2.",
 			"mps.4.protocol=eport", "mps.4.mode=1", "mps.4.pid=1", "mps.4.search.mode=contract", "mps.4.cert.pem=" + pem);
 	}
@@ -100,9 +100,10 @@ class SignedProtocolsTest extends MPSTestBase {
 		int cid = contract("7001", "");
 		PrivateKey key = system.getPrivate();
 		assertTrue(elecsnet(key, "type", "1", "reqid", "7001").startsWith("ans_code=0&"));
-		String[] pay = { "type", "2", "reqid", "7001", "currency", "810", "auth_code", "71", "amount", "12345", "date", now("yyyyMMddHHmmss") };
+		String[] pay = { "type", "2", "reqid", "7001", "currency", "810", "auth_code", "71", "amount", "12345", "date", now("yyyyMMdd") + "123000" };
 		assertEquals("ans_code=0&message=Платеж принят на: 7001 ()", elecsnet(key, pay));
 		assertEquals(new BigDecimal("123.45"), balance(cid));
+		assertEquals(now("yyyy-MM-dd") + " 12:30:00", value("SELECT time FROM " + monthTable() + " WHERE cid=" + cid));
 		assertEquals("ans_code=1&message=Платеж в базе есть", elecsnet(key, pay));
 		assertTrue(elecsnet(key, "type", "1", "reqid", "7999").startsWith("ans_code=43&"));
 		assertTrue(elecsnet(keyPair().getPrivate(), "type", "1", "reqid", "7001").startsWith("ans_code=3&"));

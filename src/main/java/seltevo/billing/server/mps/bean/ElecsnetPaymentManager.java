@@ -184,7 +184,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                     req.summ = amount.divide(new BigDecimal(100));
 
                     String dateString = request.getParameter("date");
-                    Date date = TimeUtils.parseDate(dateString, "yyyyMMddhhmmss");
+                    Date date = TimeUtils.parseDate(dateString, "yyyyMMddHHmmss");
                     req.time = date;
 
                     sb.append("type=").append(req.action)
@@ -276,7 +276,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
             MPSPayment payment = new MPSPayment();
 
             payment.setTransId(match.group(1));
-            payment.setTime(TimeUtils.parseDate(match.group(2), "yyyyMMddhhmmss"));
+            payment.setTime(TimeUtils.parseDate(match.group(2), "yyyyMMddHHmmss"));
             payment.setNumber(match.group(3));
             payment.setRawNumber(match.group(3));
 
