@@ -19,7 +19,7 @@ class XPlatTest extends MPSTestBase {
 	@BeforeAll
 	static void setUp() throws Exception {
 		start(XPlatTest.class, "mps.1.protocol=xplat", "mps.1.mode=1", "mps.1.pid=1", "mps.1.search.mode=contract",
-			"mps.1.secret=in-secret", "mps.1.secret.response=out-secret");
+			"mps.1.secret=in-secret", "mps.1.secret.response=out-secret", "mps.1.paytime=60");
 	}
 
 	private static String md5(String text) throws Exception {
@@ -48,6 +48,17 @@ class XPlatTest extends MPSTestBase {
 		assertTrue(confirm.contains("<error code=\"0\">Платеж принят на: 4001 ()</error>"), confirm);
 		assertEquals(1, count(monthTable() + " WHERE trans_id='77' AND status=1"));
 		assertEquals(new BigDecimal("300.00"), balance(cid));
+	}
+
+	@Test
+	void confirmationOutsidePaytimeIsRefused() throws Exception {
+		contract("4002", "");
+		String date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() - 7200000));
+		assertTrue(answer("pt_id", "79", "amount", "300", "post_date", date, "account", "4002",
+			"md5_digest", md5("79300" + date + "4002in-secret")).contains("<error code=\"0\"/>"));
+		String confirm = answer("pt_id", "79", "md5_digest", md5("79in-secret"));
+		assertTrue(confirm.contains("Неверное время/дата"), confirm);
+		assertEquals(1, count(monthTable() + " WHERE trans_id='79' AND status=0"));
 	}
 
 	@Test

@@ -93,6 +93,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 						throw new MPSException(3,
 								"Договор не найден");
 					}
+					request.time = payment.getTime();
 					checkTime(request);
 					payment = executePreparedPayment(con, mid, system, payment,
 							system.title);
