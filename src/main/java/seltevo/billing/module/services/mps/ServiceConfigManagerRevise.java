@@ -296,6 +296,8 @@ public class ServiceConfigManagerRevise extends ServiceConfigTabbedPanel {
             payment.setAttribute("summ", table.getRowID(rows[i], "summ"));
             payment.setAttribute("time", table.getRowID(rows[i], "date"));
             payment.setAttribute("pid", table.getRowID(rows[i], "pid"));
+            payment.setAttribute("rawNumber", table.getRowID(rows[i], "rawNumber"));
+            payment.setAttribute("type", table.getRowID(rows[i], "type"));
         }
 
         String result = XMLUtils.serializeXML(doc, "windows-1251").toString();

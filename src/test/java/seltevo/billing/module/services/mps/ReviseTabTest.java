@@ -96,6 +96,7 @@ class ReviseTabTest extends MPSTestBase {
 
 		choose(tables.get(0), "Добавить");
 		assertEquals(0, tables.get(0).getRowCount());
+		assertEquals("Р1", value("SELECT rawNumber FROM " + table + " WHERE trans_id='105'"));
 		choose(tables.get(1), "Отменить");
 		assertEquals(0, tables.get(1).getRowCount());
 		assertEquals(new BigDecimal("30.00"), balance(cid));
