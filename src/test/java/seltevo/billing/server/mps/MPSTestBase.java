@@ -208,7 +208,12 @@ public abstract class MPSTestBase {
 	}
 
 	protected static String now(String pattern) {
-		return new SimpleDateFormat(pattern).format(new Date());
+		return ago(pattern, 0);
+	}
+
+	/** the time millis ago in pattern */
+	protected static String ago(String pattern, long millis) {
+		return new SimpleDateFormat(pattern).format(new Date(System.currentTimeMillis() - millis));
 	}
 
 	/** the module's key in .keystore of the working directory (made with keytool once); its public key */

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -63,7 +61,7 @@ class OSMPRulesTest extends MPSTestBase {
 	@Test
 	void payTimeWithTimeOffset() throws Exception {
 		contract("1301", "");
-		String hourAgo = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - 3600000));
+		String hourAgo = ago("yyyyMMddHHmmss", 3600000);
 		String late = call(2, "pay", "31", "1301", "10", "txn_date", hourAgo);
 		assertTrue(late.contains("<result>300</result>") && late.contains("Неверное время/дата"), late);
 		assertTrue(call(3, "pay", "32", "1301", "10", "txn_date", hourAgo).contains("<result>0</result>"));

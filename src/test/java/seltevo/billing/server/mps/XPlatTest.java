@@ -53,7 +53,7 @@ class XPlatTest extends MPSTestBase {
 	@Test
 	void confirmationOutsidePaytimeIsRefused() throws Exception {
 		contract("4002", "");
-		String date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() - 7200000));
+		String date = ago("yyyy-MM-dd HH:mm:ss", 7200000);
 		assertTrue(answer("pt_id", "79", "amount", "300", "post_date", date, "account", "4002",
 			"md5_digest", md5("79300" + date + "4002in-secret")).contains("<error code=\"0\"/>"));
 		String confirm = answer("pt_id", "79", "md5_digest", md5("79in-secret"));
