@@ -80,17 +80,17 @@ class AdminActionsTest extends MPSTestBase {
 	}
 
 	@ParameterizedTest
-	@CsvSource(delimiter = '|', value = { "4|9001 01.02.2026 10:20:30 777 12.50", "5|9001\t01.02.2026\t10:20:30\t777\t12.50",
-		"6|9001\t01.02.2026\t10:20:30\t777\t12.50", "7|777\t0\t2026-02-01T10:20:30\t12.50\t9001", "8|9001\t12.50\t777\t01.02.2026 10:20:30\t5",
-		"9|9001\t01.02.2026\t10:20:30\t777\t12.50", "10|9001\t20260201102030\t777\t1250\t0\t0", "11|9001\t01.02.2026\t10:20:30\t777\t12.50",
-		"12|9001\t01.02.2026\t10:20:30\t777\t12.50", "13|9001;01.02.2026 10:20:30;777;12.50" })
+	@CsvSource(delimiter = '|', value = { "4|9001 01.02.2026 12:20:30 777 12.50", "5|9001\t01.02.2026\t12:20:30\t777\t12.50",
+		"6|9001\t01.02.2026\t12:20:30\t777\t12.50", "7|777\t0\t2026-02-01T12:20:30\t12.50\t9001", "8|9001\t12.50\t777\t01.02.2026 12:20:30\t5",
+		"9|9001\t01.02.2026\t12:20:30\t777\t12.50", "10|9001\t20260201122030\t777\t1250\t0\t0", "11|9001\t01.02.2026\t12:20:30\t777\t12.50",
+		"12|9001\t01.02.2026\t12:20:30\t777\t12.50", "13|9001;01.02.2026 12:20:30;777;12.50" })
 	void registerFormats(int system, String line) throws Exception {
 		if (value("SELECT id FROM contract WHERE title='777'") == null) {
 			contract("777", "");
 		}
 		String day = now("dd.MM.yyyy");
 		String revise = admin("RevisePayments", "system", String.valueOf(system), "file", line + "\n", "fileName", "r.txt", "from", day, "until", day);
-		assertEquals("9001 01.02.2026 10:20:30 777 12.50", xpath(revise, "concat(//sup_table//@trans, ' ', //sup_table//@date, ' ',"
+		assertEquals("9001 01.02.2026 12:20:30 777 12.50", xpath(revise, "concat(//sup_table//@trans, ' ', //sup_table//@date, ' ',"
 			+ " //sup_table//@contract, ' ', //sup_table//@summ)"), revise);
 	}
 
