@@ -63,14 +63,15 @@ public class Server {
 
 		org.eclipse.jetty.server.Server jetty = new org.eclipse.jetty.server.Server();
 		ServerConnector connector;
-		if (setup.get("ssl.keystore", null) != null) {
+		String keystore = setup.get("ssl.keystore", null);
+		if (keystore != null) {
 			// HTTPS that asks for a client certificate and takes any: the module compares its key with mps.N.cert.* itself
 			SslContextFactory.Server ssl = new SslContextFactory.Server() {
 				protected TrustManager[] getTrustManagers(KeyStore trustStore, Collection<? extends CRL> crls) {
 					return TRUST_ALL_CERTS;
 				}
 			};
-			ssl.setKeyStorePath(setup.get("ssl.keystore", null));
+			ssl.setKeyStorePath(keystore);
 			ssl.setKeyStorePassword(setup.get("ssl.password", "bgbilling"));
 			ssl.setWantClientAuth(true);
 			HttpConfiguration https = new HttpConfiguration();
@@ -83,7 +84,7 @@ public class Server {
 		jetty.addConnector(connector);
 		jetty.setHandler(context);
 		jetty.start();
-		log.info("BGBilling stand-in: " + (setup.get("ssl.keystore", null) != null ? "https" : "http") + "://localhost:" + connector.getLocalPort() + "/bgbilling/, mid=" + mid);
+		log.info("BGBilling stand-in: " + (keystore != null ? "https" : "http") + "://localhost:" + connector.getLocalPort() + "/bgbilling/, mid=" + mid);
 		return jetty;
 	}
 
