@@ -80,6 +80,8 @@ class SignedProtocolsTest extends MPSTestBase {
 			"<data><type>payment</type><number>9001</number><id>91</id><summ>90</summ><date>" + now("dd.MM.yyyy HH:mm:ss") + "</date></data>"));
 		assertEquals(new BigDecimal("90.00"), balance(cid));
 		assertTrue(optimaPlus(keyPair().getPrivate(), "<data><type>request</type><number>9001</number></data>").contains("<result>1</result>"));
+		contract("9002", "A&B <c>");
+		assertEquals("9002 (A&B <c>)", xpath(optimaPlus(key, "<data><type>request</type><number>9002</number></data>"), "/data/addition"));
 	}
 
 	/** elecsnet's answer to the fields signed by key, after checking the answer's signature */

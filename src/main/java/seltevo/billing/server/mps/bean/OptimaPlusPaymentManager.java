@@ -76,6 +76,8 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 				e.printStackTrace();
 				throw new MPSException(-1);
 			}
+			// поля читаются из подписанного текста
+			doc = documentBuilder.parse(new InputSource(new StringReader("<root>" + data + "</root>")));
 			
 			String type = XMLUtils.selectText(doc, "/root/data/type/text()");
 			
@@ -163,7 +165,7 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 		data.append(String.valueOf(response.result));
 		data.append("</result>");
 		data.append("<addition>");
-		data.append(String.valueOf(response.message));
+		data.append(response.message == null ? "" : response.message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		data.append("</addition>");
 		if(response.action == 1) {
 			data.append("<balance>");
