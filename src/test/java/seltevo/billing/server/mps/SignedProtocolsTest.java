@@ -169,6 +169,11 @@ class SignedProtocolsTest extends MPSTestBase {
 
 		sql("UPDATE " + monthTable() + " SET status=3 WHERE trans_id='501'");
 		assertTrue(eport(key, "type", "revoke", "id", "501").contains("result=F7"));
+
+		eport(key, "type", "payment", "id", "502", "account", "5001", "sum", "500");
+		sql("UPDATE " + monthTable() + " SET local_time=NOW() - INTERVAL 11 MINUTE WHERE trans_id='502'");
+		assertTrue(eport(key, "type", "revoke", "id", "502").contains("result=F8"));
+		assertEquals(new BigDecimal("500.00"), balance(cid));
 	}
 
 	@Test

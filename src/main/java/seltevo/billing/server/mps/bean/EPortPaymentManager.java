@@ -411,7 +411,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 					}
 
 					now.add(Calendar.MINUTE, -10);
-					if(payment.getStatus() == 1 && now.after(payment.getLocalTime()))
+					if(payment.getStatus() == 1 && now.getTime().after(payment.getLocalTime()))
 					{
 						response.result = ErrorCode.ANSWER_ERR_CANT_CANCEL_INT;
 						response.message = "Извините. Время для отмены платежа вышло";
