@@ -54,6 +54,13 @@ class OSMPRulesTest extends MPSTestBase {
 	}
 
 	@Test
+	void paymentThatIsNotStoredIsNotAnsweredAsPaid() throws Exception {
+		int cid = contract("100000000000000000001", "");
+		assertTrue(pay(1, "22", "100000000000000000001", "10").contains("<result>300</result>"));
+		assertEquals(0, count("contract_payment WHERE cid=" + cid));
+	}
+
+	@Test
 	void wrongPasswordIsUnauthorized() throws Exception {
 		assertEquals(401, post("/mpsexecuter/1/1", "r1:wrong", "command", "check", "txn_id", "1", "account", "1", "sum", "1").status);
 	}

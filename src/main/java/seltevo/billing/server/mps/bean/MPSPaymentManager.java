@@ -585,6 +585,8 @@ public abstract class MPSPaymentManager
             } catch (Exception e) {
                 con.rollback();
             	log.error(e.getMessage(), e);
+                con.setAutoCommit(autoCommit);
+                throw e;
             }
 
             con.commit();
