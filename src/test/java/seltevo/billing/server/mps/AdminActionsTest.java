@@ -121,5 +121,14 @@ class AdminActionsTest extends MPSTestBase {
 		admin("RevisePayments", "system", "3", "param", "add", "payments", payment.replace("T", "203"));
 		assertEquals(new BigDecimal("30.00"), balance(cid));
 		assertEquals(1, count(monthTable() + " WHERE trans_id='203' AND mps_id=3 AND status=1"));
+
+		pay(3, "20000000000000000001", "6001", "10");
+		String big = payment.replace("T", "20000000000000000001").replace("pid=\"" + pid + "\"",
+			"pid=\"" + value("SELECT pid FROM " + monthTable() + " WHERE trans_id='20000000000000000001'") + "\"");
+		admin("RevisePayments", "system", "3", "param", "cancel", "payments", big);
+		admin("RevisePayments", "system", "3", "param", "restore", "payments", big);
+		assertEquals(1, count(monthTable() + " WHERE trans_id='20000000000000000001' AND status=1"));
+		assertEquals(new BigDecimal("40.00"), balance(cid));
+		assertTrue(admin("RevisePayments", "system", "3", "param", "cancel", "payments", "<payments><payment").contains("status=\"error\""));
 	}
 }

@@ -61,6 +61,7 @@ public class ActionRevisePayments extends ActionBase
 				catch( Exception e )
 				{
 					e.printStackTrace();
+					throw new BGException( e.getMessage() );
 				}
 			}
 			else

@@ -1235,7 +1235,7 @@ public abstract class MPSPaymentManager
 		return processRegister;
 	}
 
-    public void reviseCancelPayments(Connection con, int mid, int mpsId, Document payments) {
+    public void reviseCancelPayments(Connection con, int mid, int mpsId, Document payments) throws SQLException {
         try {
             HashMap<Date, PreparedStatement> selectPSs =  new HashMap<Date, PreparedStatement>();
             HashMap<Date, PreparedStatement> updatePSs =  new HashMap<Date, PreparedStatement>();
@@ -1283,8 +1283,10 @@ public abstract class MPSPaymentManager
                 }
 
                 Payment pay = man.getPaymentByID(pid);
-                man.deletePayment(pid);
-                EventProcessor.getProcessor().addEvent(new PaymentDeletedEvent(0, pay));
+                if (pay != null) {
+                    man.deletePayment(pid);
+                    EventProcessor.getProcessor().addEvent(new PaymentDeletedEvent(0, pay));
+                }
 
                 updatePS.executeUpdate();
 
@@ -1300,16 +1302,18 @@ public abstract class MPSPaymentManager
         catch(SQLException e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    public void reviseAddPayments(Connection con, int mid, int mpsId, Setup setup, Document payments) {
+    public void reviseAddPayments(Connection con, int mid, int mpsId, Setup setup, Document payments) throws Exception {
         Conf conf = (Conf) setup.getConfig(mid, Conf.class, null);
 
         NodeList nodeList = payments.getDocumentElement().getChildNodes();
 
         int l = nodeList.getLength();
         BigDecimal error = new BigDecimal(-1);
+        Exception failure = null;
         for (int i = 0; i < l; i++) {
             Node node = nodeList.item(i);
             if (node.getNodeType() != Node.ELEMENT_NODE) {
@@ -1326,14 +1330,21 @@ public abstract class MPSPaymentManager
             int type = Utils.parseInt(payment.getAttribute("type"), 0);
 
             try {
+                if (summ == error) {
+                    throw new BaseException("Неверная сумма платежа " + transId);
+                }
                 addPayment(con, mid, mpsId, conf.mpsSystems[mpsId - 1], cid, time, summ, transId, rawNumber, type, "");
             } catch (Exception e) {
                 e.printStackTrace();
+                failure = e;
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
-    public void reviseRestorePayments(final Connection con, final int mid, final int mpsId, final Setup setup, final Document payments) {
+    public void reviseRestorePayments(final Connection con, final int mid, final int mpsId, final Setup setup, final Document payments) throws SQLException {
         try {
             Conf conf = (Conf) setup.getConfig(mid, Conf.class, null);
             Conf.MPSSystem system = conf.mpsSystems[mpsId - 1];
@@ -1353,7 +1364,7 @@ public abstract class MPSPaymentManager
 
                 Element paymentEl = (Element) node;
 
-                long transId = Utils.parseLong(paymentEl.getAttribute("trans_id"), -1);
+                String transId = paymentEl.getAttribute("trans_id");
                 int cid = Utils.parseInt(paymentEl.getAttribute("cid"), -1);
                 int pid = Utils.parseInt(paymentEl.getAttribute("pid"), -1);
                 BigDecimal summ = Utils.parseBigDecimal(paymentEl.getAttribute("summ"), BigDecimal.ZERO);
@@ -1385,7 +1396,7 @@ public abstract class MPSPaymentManager
                 updatePS.setTimestamp(1, TimeUtils.convertDateToTimestamp(time));
                 updatePS.setTimestamp(2, TimeUtils.convertDateToTimestamp(now));
                 updatePS.setInt(3, payment.getID());
-                updatePS.setLong(4, transId);
+                updatePS.setString(4, transId);
                 updatePS.executeUpdate();
 
             }
@@ -1393,6 +1404,7 @@ public abstract class MPSPaymentManager
         catch(SQLException e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
