@@ -139,21 +139,21 @@ public class MPSExecuter extends CommonExecuter
 						}
 						
 						sb.append( "\nResponse:\n" );
-						if( system.protocol == Conf.Protocol.osmp
+						if( system != null && ( system.protocol == Conf.Protocol.osmp
 								|| system.protocol == Conf.Protocol.pegas
 								|| system.protocol == Conf.Protocol.empay
 								|| system.protocol == Conf.Protocol.erc
-								|| system.protocol == Conf.Protocol.mgpe )
+								|| system.protocol == Conf.Protocol.mgpe ) )
 						{
 							sb.append( data != null ? new String( data, "UTF-8" ) : "null" );
 						}
-						else if( system.protocol == Conf.Protocol.cp
+						else if( system != null && ( system.protocol == Conf.Protocol.cp
 								|| system.protocol == Conf.Protocol.eport
 								|| system.protocol == Conf.Protocol.comepay
 								|| system.protocol == Conf.Protocol.xplat
 								|| system.protocol == Conf.Protocol.rapida
 								|| system.protocol == Conf.Protocol.sfoura
-								|| system.protocol == Conf.Protocol.elecsnet )
+								|| system.protocol == Conf.Protocol.elecsnet ) )
 						{
 							sb.append( data != null ? new String( data, "cp1251" ) : "null" );
 						}

@@ -45,7 +45,7 @@ public class ColomnaPaymentManager
 			}
 			if (response.message != null)
 				sb.append("comment").append('=').append(enc(response.message)).append('&');
-			if(system.extAddBalanceInfo && response.contract != null && response.transId != null)
+			if(system != null && system.extAddBalanceInfo && response.contract != null && response.transId != null)
 			{
 				BigDecimal balance = new BalanceUtils(con).getBalance(new Date(), response.contract.getID());
 				sb.append("account_balance").append('=').append(enc(Utils.formatCost(balance))).append('&');

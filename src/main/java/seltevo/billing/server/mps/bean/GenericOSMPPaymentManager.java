@@ -198,7 +198,7 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 			response.message="Неправильная сумма";
 			break;
 		case 9:
-			response.result=ErrorCode.ANSWER_ERR_UNKNOWN;
+			response.result=ErrorCode.ANSWER_ERR_OFF;
 			response.message=ex.message;
 			break;
 		case 13:
@@ -277,7 +277,7 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 			rootNode.appendChild(el);
 			el.setTextContent(response.message);
 		}
-		if(system.extAddBalanceInfo && response.contract!=null && response.transId!=null) {
+		if(system!=null && system.extAddBalanceInfo && response.contract!=null && response.transId!=null) {
 			BigDecimal balance = (new BalanceUtils(con)).getBalance(new Date(), response.contract.getID());
 			el = doc.createElement("account_balance");
 			rootNode.appendChild(el);

@@ -1595,7 +1595,7 @@ public abstract class MPSPaymentManager
 	}
 
 	protected Map<String, String> getResponseAttributes(Connection con, Conf.MPSSystem system, MPSResponse response) {
-		if (system.responseAttributes == null || response.contract == null || response.transId == null) {
+		if (system == null || system.responseAttributes == null || response.contract == null || response.transId == null) {
 			return Collections.emptyMap();
 		}
 

@@ -138,7 +138,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 			rootNode.appendChild(el);
 			el.setTextContent(response.message);
 		}
-		if(system.extAddBalanceInfo && response.contract != null && response.transId != null) {
+		if(system != null && system.extAddBalanceInfo && response.contract != null && response.transId != null) {
 			BigDecimal balance =  new BalanceUtils(con).getBalance(new Date(), response.contract.getID());
 			el = doc.createElement("account_balance");
 			rootNode.appendChild(el);
@@ -246,7 +246,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 				break;
 				
 			case 9:
-				response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
+				response.result = ErrorCode.ANSWER_ERR_OFF;
 				response.message = ex.message;
 				break;
 				

@@ -46,11 +46,11 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 		MPSResponse response = new MPSResponse();
 		response.result = ErrorCode.ANSWER_SUCCESS;
 		try {
-			MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
 			if (system == null || system.mode != true) {
 				throw new MPSException(9,
 						"Сервис временно не работает");
 			}
+			MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
 
 			Contract contract;
 			MPSPayment payment;
@@ -70,12 +70,14 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 					if (payment.getStatus() != 0)
 						throw new MPSException(4,
 								"Платеж с данным идентификатором уже проведен");
+					response.id = payment.getId();
 					break;
 				}
 
 				payment = preparePayment(con, mid, mpsId, contract.getID(),
 						request.time, request.summ, request.transId,
 						request.rawNumber, request.type);
+				response.id = payment.getId();
 				break;
 			case 2:
 				payment = getPaymentByTransId(con, mid, mpsId, request.transId,
@@ -270,7 +272,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 		XMLUtils.serializeXML(doc, sw, encoding);
 
 		Matcher m = responsePattern.matcher(sw.toString());
-		if (m.find()) {
+		if (system != null && m.find()) {
 			final String hash = Utils.getDigest(m.group(1) + system.secretResponse, encoding);
 			Element md5Hash = doc.createElement("md5_digest");
 			rootNodeXml.appendChild(md5Hash);
