@@ -543,6 +543,7 @@ public abstract class MPSPaymentManager
                 addPaymentIdPS.executeUpdate();
 
                 id = ServerUtils.lastInsertId(addPaymentIdPS);
+                addPaymentIdPS.close();
                 if (id < 0) {
                     con.createStatement().executeUpdate("INSERT INTO mps_payment_seq_" + mid + " (id) VALUES (1)");
                     id = 1;
@@ -575,6 +576,7 @@ public abstract class MPSPaymentManager
                 addPaymentPS.setString(col++, rawNumber);
                 addPaymentPS.setInt(col++, type);
                 addPaymentPS.executeUpdate();
+                addPaymentPS.close();
 
                 systemAccountAdd(con, system, time, summ);
 
@@ -634,10 +636,10 @@ public abstract class MPSPaymentManager
 		
 		String table = getTable(con, mid, time);
 
-        try
-        {
+        try (
 			PreparedStatement addPaymentIdPS = con.prepareStatement("UPDATE mps_payment_seq_"+mid+" SET id=LAST_INSERT_ID(id+1)", PreparedStatement.RETURN_GENERATED_KEYS);
-			PreparedStatement addPaymentPS = con.prepareStatement("INSERT INTO " + table + " (id, mps_id, cid, pid, time, local_time, summ, trans_id, status, rawNumber, type) VALUES (?,?,?,?,?,?,?,?,?,?,?)", PreparedStatement.RETURN_GENERATED_KEYS);
+			PreparedStatement addPaymentPS = con.prepareStatement("INSERT INTO " + table + " (id, mps_id, cid, pid, time, local_time, summ, trans_id, status, rawNumber, type) VALUES (?,?,?,?,?,?,?,?,?,?,?)", PreparedStatement.RETURN_GENERATED_KEYS))
+        {
 
             addPaymentIdPS.executeUpdate();
             
@@ -774,6 +776,7 @@ public abstract class MPSPaymentManager
             {
                 result = getPaymentFromRS(rs);
             }
+            ps.close();
         }
 
         Calendar time1 = new GregorianCalendar();
@@ -793,6 +796,7 @@ public abstract class MPSPaymentManager
                 {
 	                result = getPaymentFromRS(rs);
                 }
+                ps.close();
             }
         }
 
@@ -888,6 +892,7 @@ public abstract class MPSPaymentManager
 				if (rs.next()) {
 					records = rs.getInt(1);
 				}
+				rs.getStatement().close();
 
 				page.setRecordCount(records);
 				
@@ -898,6 +903,7 @@ public abstract class MPSPaymentManager
 					numberPayed = rs.getInt(1);
 					totalPayed = Utils.maskNull(rs.getBigDecimal(2));
 				}
+				rs.getStatement().close();
 
                 query = new StringBuilder("SELECT pay.*, payment.comment, contract.title as contract_title FROM ");
                 query.append(table).append(" as pay LEFT JOIN contract_payment as payment ON payment.id=pay.pid ");
@@ -922,6 +928,7 @@ public abstract class MPSPaymentManager
 					
 					result.add(payment);
 				}
+				rs.getStatement().close();
 			}
 			catch(java.sql.SQLException ex)
 			{
@@ -947,6 +954,7 @@ public abstract class MPSPaymentManager
         {
             result.add(getPaymentFromRS(rs));
         }
+        ps.close();
 
         return result;
     }
@@ -977,6 +985,7 @@ public abstract class MPSPaymentManager
 					}
 					result.add(payment);
 				}
+				ps.close();
 			}
 			catch(SQLException e)
 			{
@@ -1022,6 +1031,7 @@ public abstract class MPSPaymentManager
 					
                     result.add(payment);
                 }
+                ps.close();
 
 			}
 			catch(SQLException e)
