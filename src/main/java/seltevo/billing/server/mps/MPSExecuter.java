@@ -216,6 +216,8 @@ public class MPSExecuter extends CommonExecuter
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			if( !response.isCommitted() )
+				response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage() );
 		}
 	}
 	

@@ -352,6 +352,7 @@ public final class Conf extends Config {
 				tempNumberPattern = _numberPattern != null ? Pattern.compile(_numberPattern) : null;
 			} catch (Exception e) {
 				tempNumberPattern = null;
+				log.error(e.getMessage(), e);
 			}
 			this.numberPattern = tempNumberPattern;
 
@@ -482,12 +483,12 @@ public final class Conf extends Config {
 							protocol, patternListToArray(allowContractPatterns), longListToArray(allowContractGroups), cid, accountServiceId
 					);
 				} catch (Exception e) {
-					system = new MPSSystem(setup, i, Protocol.get(protocol));
+					system = new MPSSystem(setup, i, protocolOrNull(protocol));
 					e.printStackTrace();
 					log.error("Ошибка в конфиге mps." + i + ", mid=" + mid);
 				}
 			} else {
-				system = new MPSSystem(setup, i, Protocol.get(protocol));
+				system = new MPSSystem(setup, i, protocolOrNull(protocol));
 			}
 			systemList.add(system);
 			protocol = setup.get("mps." + (++i) + ".protocol", null);
@@ -504,6 +505,15 @@ public final class Conf extends Config {
 		this.mpsLoginFormatErrorMessage = setup.get("mps.mps_login.regexp.error", "Номер должен быть целым числом больше нуля и меньше 2147483647");
 		this.comment = setup.get("mps.comment", "$CONTRACT ($COMMENT)");
 		this.mpsLoginContains = mpsLoginSearchContains;
+	}
+
+	/** протокол по имени, null - если такого нет */
+	private static Protocol protocolOrNull(String name) {
+		try {
+			return Protocol.get(name);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	public static PrivateKey getPrivateKey(Setup setup, String alias) {

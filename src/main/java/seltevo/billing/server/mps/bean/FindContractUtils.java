@@ -23,7 +23,7 @@ final class FindContractUtils {
 			return rs.next() ? rs.getInt(1) : 0;
 		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
-			return 0;
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -1507,6 +1507,7 @@ public abstract class MPSPaymentManager
 		catch (SQLException e)
 		{
 			e.printStackTrace();
+			throw new BaseException("Ошибка сохранения номера");
 		}
     }
 
