@@ -80,10 +80,10 @@ public class ActionRevisePayments extends ActionBase
 					ProcessRegister result = MPSPaymentManager.processRegister(mpsId, file, fileName, from, until, setup, con, mid);
 					if( result != null )
 					{
-						buildTable( "sup_table", result.getList0() );
-						buildTable( "mis_table", result.getList1() );
-						buildTable( "can_table", result.getList2() );
-						buildTable( "dis_table", result.getList3() );
+						buildTable( "sup_table", result.getMissingPayments() );
+						buildTable( "mis_table", result.getExtraPayments() );
+						buildTable( "can_table", result.getCancelledPayments() );
+						buildTable( "dis_table", result.getDifferingPayments() );
 					}
 				}
 				catch( BaseException e )

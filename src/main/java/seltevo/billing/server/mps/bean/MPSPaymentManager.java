@@ -1180,7 +1180,7 @@ public abstract class MPSPaymentManager
 			}
 		}
 
-		//list1 contains payments missed from exPaymentList
+		//extraPayments contains payments missed from exPaymentList
 		for (MPSPayment dbPayment : dbPaymentList) {
 			boolean find = false;
 
@@ -1190,14 +1190,14 @@ public abstract class MPSPaymentManager
 					if (regPayment.getSumm().compareTo(dbPayment.getSumm()) != 0
 							|| (checkAccount && regPayment.getCid() != dbPayment.getCid()) //Идентификатор не равен
 							) {
-						processRegister.getList3().add(regPayment);
-						processRegister.getList3().add(dbPayment);
+						processRegister.getDifferingPayments().add(regPayment);
+						processRegister.getDifferingPayments().add(dbPayment);
 						exPaymentList.remove(i);
 						find = true;
 					} else
 					// ok
 					if (dbPayment.getStatus() != MPSPaymentManager.PAYMENT_PAYED) {
-						processRegister.getList2().add(dbPayment);
+						processRegister.getCancelledPayments().add(dbPayment);
 						exPaymentList.remove(i);
 						find = true;
 					} else {
@@ -1208,7 +1208,7 @@ public abstract class MPSPaymentManager
 				}
 			}
 			if (!find && dbPayment.getStatus() == MPSPaymentManager.PAYMENT_PAYED) {
-				processRegister.getList1().add(dbPayment);
+				processRegister.getExtraPayments().add(dbPayment);
 			}
 		}
 
@@ -1233,14 +1233,14 @@ public abstract class MPSPaymentManager
         } catch (SQLException e) {
             e.printStackTrace();
         }
-		for (MPSPayment payment : processRegister.getList1() ) {
+		for (MPSPayment payment : processRegister.getExtraPayments() ) {
             payment.setContract(getContractTitle(contractTitles, getContractTitlePS, payment.getCid()));
         }
-		for (MPSPayment payment : processRegister.getList2() ) {
+		for (MPSPayment payment : processRegister.getCancelledPayments() ) {
 			payment.setContract(getContractTitle(contractTitles, getContractTitlePS, payment.getCid()));
 		}
 
-		processRegister.setList0(exPaymentList);
+		processRegister.setMissingPayments(exPaymentList);
 		
 		return processRegister;
 	}
