@@ -21,11 +21,11 @@ public class ColomnaPaymentManager
 	private static final Pattern patPlus = Pattern.compile("\\+");
 	private static final Pattern patStar = Pattern.compile("\\*");
 
-	private static String enc(String string)
+	private static String enc(String value)
 		throws UnsupportedEncodingException
 	{
 
-		return string;
+		return value;
 	}
 
 	@Override

@@ -58,11 +58,11 @@ public class ComepayPaymentManager
 	}
 
 	@Override
-	protected MPSRequest parseRequest(Connection con, int pid, int mid, Conf.MPSSystem system,
+	protected MPSRequest parseRequest(Connection con, int mid, int mpsId, Conf.MPSSystem system,
 		HttpServletRequest request)
 		throws MPSException
 	{
-		MPSRequest req = new MPSRequest(con, pid, mid, request, system);
+		MPSRequest req = new MPSRequest(con, mid, mpsId, request, system);
 		String actionString = request.getParameter(PARAMETR_OPERATION);
 		req.parameters.put(PARAMETR_OPERATION, actionString);
 		// 1 - проверка, 2 - платеж
@@ -123,7 +123,7 @@ public class ComepayPaymentManager
 	}
 
 	@Override
-	protected byte[] processRequest(Connection con, int pid, int mid, Conf conf, Conf.MPSSystem system,
+	protected byte[] processRequest(Connection con, int mid, int mpsId, Conf conf, Conf.MPSSystem system,
 		HttpServletRequest request)
 	{
 		MPSResponse response = new MPSResponse();
@@ -132,7 +132,7 @@ public class ComepayPaymentManager
 		{
 			if (system == null || !system.mode)
 				throw new MPSException(9, "Сервис временно не работает");
-			MPSRequest req = parseRequest(con, pid, mid, system, request);
+			MPSRequest req = parseRequest(con, mid, mpsId, system, request);
 			response.action = req.action;
 			response.transId = req.transId;
 			response.time = req.time;
@@ -151,7 +151,7 @@ public class ComepayPaymentManager
 					break;
 				case 2:
 					MPSPayment payment = getPaymentByTransId(
-						con, pid, mid, req.transId, req.time);
+						con, mid, mpsId, req.transId, req.time);
 					if (payment != null && payment.getStatus() != 1)
 					{
 						response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
@@ -162,7 +162,7 @@ public class ComepayPaymentManager
 					{
 						contract = actionCheck(req);
 						checkTime(req);
-						payment = addPayment(con, pid, mid, system, contract.getId(), req.time, req.summ,
+						payment = addPayment(con, mid, mpsId, system, contract.getId(), req.time, req.summ,
 							req.transId, req.rawNumber, req.type);
 						response.message = "Платеж принят на: " + getComment(conf, con, contract);
 					}

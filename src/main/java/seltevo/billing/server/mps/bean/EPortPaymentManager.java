@@ -240,19 +240,19 @@ final class EPortPaymentManager extends MPSPaymentManager
 			if(log.isDebugEnabled()) log.debug("MPS.eport: answer request sign data: "+data);
 			sign.update(data.getBytes("cp1251"));
 
-			byte[] myHash;
+			byte[] reqHashBytes;
 			try
 			{
-				myHash = HexBin.decode(reqHash);
+				reqHashBytes = HexBin.decode(reqHash);
 			}
 			catch (Exception e)
 			{
-				myHash = null;
+				reqHashBytes = null;
 			}
 	
-			if(myHash == null) throw new MPSException(2); // 2- Ошибка в запросе	
+			if(reqHashBytes == null) throw new MPSException(2); // 2- Ошибка в запросе	
 	
-			if (!sign.verify(myHash))
+			if (!sign.verify(reqHashBytes))
 				throw new MPSException(10); // 10- неправильная подпись
 			
 			return req;
@@ -707,7 +707,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 		}	
 	}
 
-	public static void main(String[] arsgs) throws Exception
+	public static void main(String[] args) throws Exception
 	{
 		System.out.println(TimeUtils.format(parseDate("2009-03-19T12:54:45+03", new GregorianCalendar()), "HH:mm:ss"));
 	}

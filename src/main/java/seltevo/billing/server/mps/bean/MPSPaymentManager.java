@@ -245,15 +245,15 @@ public abstract class MPSPaymentManager
 
     public static byte[] processRequest(HttpServletRequest request, Setup setup, Connection con, int mid, int mpsId, AtomicReference<Conf.MPSSystem> mpsSystem) throws RequestProcessException
     {
-		MPSPaymentManager result = null;
+		MPSPaymentManager manager = null;
 		Conf.MPSSystem system = null;
 		Conf conf = (Conf) setup.getConfig(mid, Conf.class, null);
         Integer _mpsId = (Integer) request.getSession().getAttribute("seltevo.billing.server.mps.mpsId");
         if (_mpsId != null) {
             mpsId = _mpsId;
             system = conf.mpsSystems[mpsId - 1];
-            result = managerMap.get(system.protocol);
-            if (result == null)
+            manager = managerMap.get(system.protocol);
+            if (manager == null)
                 throw new RequestProcessException("auth", "Payment system not found with [mpsId=" + _mpsId + "]");
         } else {
             String userName = (String) request.getAttribute("userName");
@@ -266,7 +266,7 @@ public abstract class MPSPaymentManager
                     if (system != null
                             && system.login != null && system.password != null
                             && system.login.equals(userName) && system.password.equals(userPswd)) {
-                        result = managerMap.get(system.protocol);
+                        manager = managerMap.get(system.protocol);
                         break;
                     }
                 }
@@ -275,7 +275,7 @@ public abstract class MPSPaymentManager
 
                 if (system.protocol.isAuthBySign() || system.extNoBaseAuth
                         || (system.login.equals(userName) && system.password.equals(userPswd))) {
-                    result = managerMap.get(system.protocol);
+                    manager = managerMap.get(system.protocol);
                     if (system.protocol.isAuthBySign() && !system.certificateNeed) {
                         HttpSession session = request.getSession();
                         session.setAttribute("seltevo.billing.server.mps.mpsId", mpsId);
@@ -283,7 +283,7 @@ public abstract class MPSPaymentManager
                 }
             }
 
-            if (result == null)
+            if (manager == null)
                 throw new RequestProcessException("auth", "Payment system not found with [login=" + userName + "]");
 
             if (system.certificateNeed) {
@@ -327,8 +327,8 @@ public abstract class MPSPaymentManager
 		
 		mpsSystem.set(system);
 
-        synchronized (result) {
-            return result.processRequest(con, mid, mpsId, conf, system, request);
+        synchronized (manager) {
+            return manager.processRequest(con, mid, mpsId, conf, system, request);
         }
 	}
 

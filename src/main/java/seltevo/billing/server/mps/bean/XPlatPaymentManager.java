@@ -330,10 +330,10 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 	}
 	
 	public static void main(String[] args) {
-		String l="39110912\t200\t160107\t01.06.07 06:55\t4855";
-		final Pattern ap = Pattern
+		String line="39110912\t200\t160107\t01.06.07 06:55\t4855";
+		final Pattern pattern = Pattern
 				.compile("^(\\d+)\\t(\\d+\\.*\\d*)\\t(.+)\\t([\\d+\\.:\\s]+)\\t(.+)$", Pattern.MULTILINE);
 		
-		System.out.println(ap.matcher(l).matches()); 
+		System.out.println(pattern.matcher(line).matches()); 
 	}
 }
