@@ -232,7 +232,7 @@ public class ServiceConfigManagerRevise extends ServiceConfigTabbedPanel {
 
         ComboBoxItem item = (ComboBoxItem) mpsTypeCombo.getSelectedItem();
         if (item != null) {
-            currentMPS = String.valueOf((Object) item.getObject());
+            currentMPS = String.valueOf(item.getObject());
             req.setAttribute("system", currentMPS);
         }
 

@@ -34,7 +34,6 @@ public class ActionPaymentList extends ActionBase
 		Date until = getDateParameter( "until" );
 		int type = getIntParameter( "type", 0 );
 		
-		to: 
 		{
 			int service = getIntParameter( "system", 0 );
 			String grMask = getParameter("gr");
@@ -94,7 +93,6 @@ public class ActionPaymentList extends ActionBase
 					{
 						ex.printStackTrace();
 					}
-					break to;
 				}
 				else
 				{

@@ -632,9 +632,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 	
 	private static String formatDate(Date date)
 	{
-		String result =TimeUtils.format(date, TIMEPATTERN);
-		result = result.substring(0, 22);
-		return result;
+		return TimeUtils.format(date, TIMEPATTERN).substring(0, 22);
 	}
 
 	private static Date parseDate(String time, Calendar calendar)
@@ -646,9 +644,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 			try
 			{
 				if(time.length() == 22) time += "00";
-				Date date = sdf.parse(time);
-				
-				return date;
+				return sdf.parse(time);
 			}
 			catch(Exception ex)
 			{

@@ -175,7 +175,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                     req.transId = parseBigInteger(authCodeString);
                     req.sessionId = authCodeString;
 
-                    int currency = Integer.valueOf(request.getParameter("currency"));
+                    int currency = Integer.parseInt(request.getParameter("currency"));
                     if (currency != 810)
                         throw  new NumberFormatException();
 
@@ -184,8 +184,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                     req.summ = amount.divide(new BigDecimal(100));
 
                     String dateString = request.getParameter("date");
-                    Date date = TimeUtils.parseDate(dateString, "yyyyMMddHHmmss");
-                    req.time = date;
+                    req.time = TimeUtils.parseDate(dateString, "yyyyMMddHHmmss");
 
                     sb.append("type=").append(req.action)
                         .append("&reqid=").append(reqid)
@@ -335,7 +334,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                     Matcher m = pattern.matcher(fio);
                     if (m.find())
                     {
-                        int pid = Integer.valueOf(m.group(2));
+                        int pid = Integer.parseInt(m.group(2));
                         ContractParameterManager cpm = new ContractParameterManager(con);
                         fioRes = cpm.getStringParam(contract.getId(), pid);
                     }
@@ -362,7 +361,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                     .replaceAll(" ", "_")
                     .replaceAll("\n", "[b]");
 
-            sb.append("ansid=").append(ansid.toString()).append("&");
+            sb.append("ansid=").append(ansid).append("&");
         }
 
         if (response.message != null)
@@ -386,10 +385,8 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
 
             res = sb.toString().getBytes(encoding);
         } catch (GeneralSecurityException e) {
-            String hash = "";
             log.error(e.getMessage(), e);
         } catch (UnsupportedEncodingException e) {
-            String hash = "";
             log.error(e.getMessage(), e);
         }
 

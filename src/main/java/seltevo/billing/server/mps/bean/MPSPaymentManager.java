@@ -1112,7 +1112,7 @@ public abstract class MPSPaymentManager
             String number = match.group(orderAccount);
             int type;
             if (osmpPrefix && number != null && number.length() > 1 && number.charAt(1) == '_' && Character.isDigit(
-                    (type = (int) number.charAt(0))
+                    (type = number.charAt(0))
             )) {
                 payment.setType(Character.getNumericValue(type));
                 payment.setNumber(number.substring(2));
@@ -1164,7 +1164,7 @@ public abstract class MPSPaymentManager
             int type;
 
             if (system.osmpPrefix && number != null && number.length() > 1 && number.charAt(1) == '_' && Character.isDigit(
-					(type = (int) number.charAt(0))
+					(type = number.charAt(0))
 			)) {
                 type = Character.getNumericValue(type);
                 number = number.substring(2);

@@ -178,7 +178,6 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 		try {
 			Signature sign = Signature.getInstance("MD5withRSA");
 			sign.initSign(privateKey);
-			data.toString();
 			sign.update(data.toString().getBytes(getEncoding()));
 			hash = Utils.bytesToHexString(sign.sign());
 		} catch (GeneralSecurityException e) {

@@ -438,9 +438,9 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
 
         System.out.println(hash);
 
-        System.err.println(Utils.bytesToString(hash.toString().getBytes("cp1251")));
+        System.err.println(Utils.bytesToString(hash.getBytes("cp1251")));
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        digest.update(hash.toString().getBytes("cp1251"));
+        digest.update(hash.getBytes("cp1251"));
         byte hashb[] = digest.digest();
         hash = Base64.getEncoder().encodeToString(hashb);
 
