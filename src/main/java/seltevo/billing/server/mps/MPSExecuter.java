@@ -84,7 +84,7 @@ public class MPSExecuter extends CommonExecuter
 						case 2:
 							mid = Utils.parseInt( parametersArr[1], 0 );
 					}
-					request.setAttribute( "seltevo.billing.server.mps.bean.MPSPaymentManager.PATH_INFO", parametersArr );
+					request.setAttribute( MPSPaymentManager.REQUEST_ATTRIBUTE_PATH_INFO, parametersArr );
 				}
 				
 				if( mid <= 0 )

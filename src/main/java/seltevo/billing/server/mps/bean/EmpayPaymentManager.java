@@ -44,7 +44,7 @@ final class EmpayPaymentManager extends OSMPAbstractPaymentManager
 
             el = doc.createElement("local_date");
             rootNode.appendChild(el);
-            el.setTextContent(TimeUtils.format(response.localTime, "yyyyMMddHHmmss"));
+            el.setTextContent(TimeUtils.format(response.localTime, TIMEPATTERN));
         }
 
         if (response.message != null)

@@ -71,7 +71,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
         }
 
         MPSRequest req = new MPSRequest(con, mid, mpsId, request, system);
-        String[] pathInfo = (String[]) request.getAttribute("seltevo.billing.server.mps.bean.MPSPaymentManager.PATH_INFO");
+        String[] pathInfo = (String[]) request.getAttribute(REQUEST_ATTRIBUTE_PATH_INFO);
         if(pathInfo != null && pathInfo.length >= 4)
         {
             String actionString = pathInfo[3];
@@ -103,7 +103,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
         req.comment = request.getParameter("AccountComment"); //для cp1251
         String hashCode = request.getParameter("Hashcode");
 
-        HashMap<String, Object> parameters = (HashMap<String, Object>) request.getAttribute("seltevo.billing.server.mps.bean.MPSPaymentManager.PARAMETERS");
+        HashMap<String, Object> parameters = (HashMap<String, Object>) request.getAttribute(REQUEST_ATTRIBUTE_PARAMETERS);
         parameters.put("sessionId", req.sessionId);
         parameters.put("machineMark", machineMark);
         parameters.put("clearingNumber", clearingNumber);
@@ -193,7 +193,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
         response.result = 0;
 
         try {
-        	httpRequest.setAttribute("seltevo.billing.server.mps.bean.MPSPaymentManager.PARAMETERS", parameters);
+        	httpRequest.setAttribute(REQUEST_ATTRIBUTE_PARAMETERS, parameters);
         	MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
 
             if(system == null || !system.mode)
