@@ -52,7 +52,7 @@ final class CPPaymentManager extends MPSPaymentManager {
         response.result = ErrorCode.ANSWER_SUCCESS;
         try {
             if (system == null || !system.mode) {
-                throw new MPSException(9, "Сервис временно не работает");
+                throw new MPSException(ERROR_MPS_ISOFF, "Сервис временно не работает");
             }
 
             MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
@@ -134,7 +134,7 @@ final class CPPaymentManager extends MPSPaymentManager {
         } catch (MPSException ex) {
             processError(ex, response);
         } catch (Exception e) {
-            processError(new MPSException(-1), response);
+            processError(new MPSException(ERROR_MPS_SERVER), response);
             e.printStackTrace();
         }
         return getResponse(con, system, response);
@@ -203,7 +203,7 @@ final class CPPaymentManager extends MPSPaymentManager {
             // payment
             case 2:
                 if (summString == null || !summPattern.matcher(summString).matches()) {
-                    throw new MPSException(8,
+                    throw new MPSException(ERROR_MPS_SUMM_TOOSMALLORBIG,
                             "Ошибка суммы платежа");
                 }
                 break;
@@ -219,12 +219,12 @@ final class CPPaymentManager extends MPSPaymentManager {
             // check
             case 1:
                 if (req.number == null || req.number.length() <= 0) {
-                    throw new MPSException(2);
+                    throw new MPSException(ERROR_MPS_REQUEST);
                 } else if ((req.type < 0 && system.searchTypes.length > 1) || req.type >= system.searchTypes.length) {
-                    throw new MPSException(12,
+                    throw new MPSException(ERROR_MPS_TYPE,
                             "Неправильный тип поиска");
                 } else if (req.summ == null || !(system.extDontCheckSum || req.summ.compareTo(BigDecimal.ZERO) > 0)) {
-                    throw new MPSException(8,
+                    throw new MPSException(ERROR_MPS_SUMM_TOOSMALLORBIG,
                             "Ошибка суммы платежа");
                 }
                 break;
@@ -232,17 +232,17 @@ final class CPPaymentManager extends MPSPaymentManager {
             // payment
             case 2:
                 if (req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0) {
-                    throw new MPSException(15,
+                    throw new MPSException(ERROR_MPS_TRANSACTION_ID_FIELD,
                             "Некорретное/недопустимое значение номера платежа (ID транзакции)");
                 } else if (req.time == null) {
-                    throw new MPSException(16);
+                    throw new MPSException(ERROR_MPS_DATE_FIELD);
                 } else if (req.number == null || req.number.length() <= 0) {
-                    throw new MPSException(2);
+                    throw new MPSException(ERROR_MPS_REQUEST);
                 } else if ((req.type < 0 && system.searchTypes.length > 1) || req.type >= system.searchTypes.length) {
-                    throw new MPSException(12,
+                    throw new MPSException(ERROR_MPS_TYPE,
                             "Неправильный тип поиска");
                 } else if (req.summ == null || !(system.extDontCheckSum || req.summ.compareTo(BigDecimal.ZERO) > 0)) {
-                    throw new MPSException(8,
+                    throw new MPSException(ERROR_MPS_SUMM_TOOSMALLORBIG,
                             "Ошибка суммы платежа");
                 }
                 break;
@@ -251,7 +251,7 @@ final class CPPaymentManager extends MPSPaymentManager {
             case 3:
             case 4:
                 if (req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0) {
-                    throw new MPSException(15,
+                    throw new MPSException(ERROR_MPS_TRANSACTION_ID_FIELD,
                             "Некорретное/недопустимое значение номера платежа (ID транзакции)");
                 }
                 break;
@@ -264,57 +264,57 @@ final class CPPaymentManager extends MPSPaymentManager {
     protected void processError(MPSException ex, MPSResponse response) {
         switch (ex.error) {
             // internal error
-            case -1:
+            case ERROR_MPS_SERVER:
                 response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
                 response.message = "Внутренняя ошибка сервера биллинга";
                 break;
-            case 2:
+            case ERROR_MPS_REQUEST:
                 //Параметр Number не проставлен
                 response.result = ErrorCode.ANSWER_ERR_REQUEST;
                 response.message = "Ошибка запроса";
                 break;
-            case 3:
+            case ERROR_MPS_CONTRACT_NOTFOUND:
                 response.result = ErrorCode.ANSWER_ERR_CONTRACT_NOT_FOUND;
                 response.message = ex.message;
                 break;
-            case 4:
+            case ERROR_MPS_PAY_EXIST:
                 response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
                 response.message = ex.message;
                 break;
-            case 5:
+            case ERROR_MPS_PAY_NOTEXIST:
                 response.result = ErrorCode.ANSWER_ERR_PAYMENT;
                 response.message = "Платежа не существует";
                 break;
-            case 6:
+            case ERROR_MPS_DATE:
                 response.result = ErrorCode.ANSWER_ERR_DATE;
                 response.message = ex.message;
                 break;
             // invalid sum
-            case 8:
+            case ERROR_MPS_SUMM_TOOSMALLORBIG:
                 response.result = ErrorCode.ANSWER_ERR_PAYMENT_AMOUNT;
                 response.message = "Неправильная сумма";
                 break;
             // service not available
-            case 9:
+            case ERROR_MPS_ISOFF:
                 response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
                 response.message = ex.message;
                 break;
             // invalid search type
-            case 12:
+            case ERROR_MPS_TYPE:
                 response.result = ErrorCode.ANSWER_ERR_TYPE;
                 response.message = ex.message;
                 break;
             // invalid transaction id
-            case 15:
+            case ERROR_MPS_TRANSACTION_ID_FIELD:
                 response.result = ErrorCode.ANSWER_ERR_TRANSACTION_ID;
                 response.message = ex.message;
                 break;
             // invalid payment time
-            case 16:
+            case ERROR_MPS_DATE_FIELD:
                 response.result = ErrorCode.ANSWER_ERR_DATE;
                 response.message = ex.message;
                 break;
-            case 20:
+            case ERROR_MPS_OUT_OF_MONEY:
                 response.result = 11;
                 response.message = ex.message;
                 break;

@@ -102,21 +102,21 @@ public class ComepayPaymentManager
 		{
 			case 1:
 				if (req.number == null || req.number.length() <= 0)
-					throw new MPSException(2);
+					throw new MPSException(ERROR_MPS_REQUEST);
 				if (system.numberPattern != null && !system.numberPattern.matcher(req.number).matches())
-					throw new MPSException(13);
+					throw new MPSException(ERROR_MPS_NUMBER_PATTERN);
 				if (!system.extDontCheckSum && req.summ.compareTo(BigDecimal.ZERO) < 0)
-					throw new MPSException(8);
+					throw new MPSException(ERROR_MPS_SUMM_TOOSMALLORBIG);
 				break;
 			case 2:
 				if (req.number == null || req.number.length() <= 0 || req.summ == null ||
 					req.transId == null ||
 					req.transId.compareTo(BigInteger.ZERO) <= 0 || req.time == null)
-					throw new MPSException(2);
+					throw new MPSException(ERROR_MPS_REQUEST);
 				if (!system.extDontCheckSum && req.summ.compareTo(BigDecimal.ZERO) <= 0)
-					throw new MPSException(8);
+					throw new MPSException(ERROR_MPS_SUMM_TOOSMALLORBIG);
 				if (system.numberPattern != null && !system.numberPattern.matcher(req.number).matches())
-					throw new MPSException(13);
+					throw new MPSException(ERROR_MPS_NUMBER_PATTERN);
 				break;
 		}
 		super.checkValid(system, req, con);
@@ -131,7 +131,7 @@ public class ComepayPaymentManager
 		try
 		{
 			if (system == null || !system.mode)
-				throw new MPSException(9, "Сервис временно не работает");
+				throw new MPSException(ERROR_MPS_ISOFF, "Сервис временно не работает");
 			MPSRequest req = parseRequest(con, mid, mpsId, system, request);
 			response.action = req.action;
 			response.transId = req.transId;
@@ -189,7 +189,7 @@ public class ComepayPaymentManager
 		}
 		catch (Exception e)
 		{
-			processError(new MPSException(-1), response);
+			processError(new MPSException(ERROR_MPS_SERVER), response);
 			e.printStackTrace();
 		}
 		return getResponse(con, system, response);
@@ -200,35 +200,35 @@ public class ComepayPaymentManager
 	{
 		switch (ex.error)
 		{
-			case -1:
+			case ERROR_MPS_SERVER:
 				response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
 				response.message = "Внутренняя ошибка сервера биллинга";
 				break;
-			case 6:
+			case ERROR_MPS_DATE:
 				response.result = ErrorCode.ANSWER_ERR_DATE;
 				response.message = ex.message;
 				break;
-			case 4:
+			case ERROR_MPS_PAY_EXIST:
 				response.result = ErrorCode.ANSWER_ERR_OVERLAP_PAYMENT;
 				response.message = ex.message;
 				break;
-			case 8:
+			case ERROR_MPS_SUMM_TOOSMALLORBIG:
 				response.result = ErrorCode.ANSWER_ERR_REQUEST_PARAM;
 				response.message = "Неправильная сумма";
 				break;
-			case 13:
+			case ERROR_MPS_NUMBER_PATTERN:
 				response.result = ErrorCode.ANSWER_ERR_CONTRACT_ID;
 				response.message = ex.message;
 				break;
-			case 3:
+			case ERROR_MPS_CONTRACT_NOTFOUND:
 				response.result = ErrorCode.ANSWER_ERR_CONTRACT_NOT_FOUND;
 				response.message = ex.message;
 				break;
-			case 2:
+			case ERROR_MPS_REQUEST:
 				response.result = ErrorCode.ANSWER_ERR_REQUEST;
 				response.message = "Ошибка запроса";
 				break;
-			case 9:
+			case ERROR_MPS_ISOFF:
 				response.result = ErrorCode.ANSWER_ERR_OFF;
 				response.message = ex.message;
 				break;

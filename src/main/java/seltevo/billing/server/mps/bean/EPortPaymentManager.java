@@ -162,7 +162,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 					if(req.number == null || req.number.length() <= 0 || req.summ == null || req.summ.compareTo(BigDecimal.ZERO) <= 0 
 						|| timestampDate == null)
 					{
-						throw new MPSException(2); // 2- Ошибка в запросе	
+						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 					}
 					break;
 				case 2 : // платеж
@@ -170,13 +170,13 @@ final class EPortPaymentManager extends MPSPaymentManager
 						|| req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0
 						|| timestampDate == null)
 					{
-						throw new MPSException(2); // 2- Ошибка в запросе	
+						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 					}
 					else if(system.extEportPayTime)
 					{
 						if(payTimeDate == null)
 						{
-							throw new MPSException(2); // 2- Ошибка в запросе	
+							throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 						}
 					}
 					
@@ -184,17 +184,17 @@ final class EPortPaymentManager extends MPSPaymentManager
 				case 3 : // статус
 					if(req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0 || timestampDate == null)
 					{
-						throw new MPSException(2); // 2- Ошибка в запросе	
+						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 					}
 					break;
 				case 4 : // отмена
 					if(req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0 || timestampDate == null)
 					{
-						throw new MPSException(2); // 2- Ошибка в запросе	
+						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 					}
 					break;
 				default :
-					throw new MPSException(2); // 2- Ошибка в запросе	
+					throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 			}					
 					
 			// Проверим, что указан лицевой счет нужного формата			
@@ -205,7 +205,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 				case 1 :
 					if(system.numberPattern != null && !system.numberPattern.matcher(req.rawNumber).matches())
 					{
-						throw new MPSException(2); // 2- Ошибка в запросе	
+						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 					}
 					break;
 			}					
@@ -227,7 +227,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 	
 			if(reqHash == null)
 			{
-				throw new MPSException(2); // 2- Ошибка в запросе	
+				throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 			}
 
 			if(sb.length() > 0)
@@ -250,22 +250,22 @@ final class EPortPaymentManager extends MPSPaymentManager
 				reqHashBytes = null;
 			}
 	
-			if(reqHashBytes == null) throw new MPSException(2); // 2- Ошибка в запросе	
+			if(reqHashBytes == null) throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 	
 			if (!sign.verify(reqHashBytes))
-				throw new MPSException(10); // 10- неправильная подпись
+				throw new MPSException(ERROR_MPS_HASH); // 10- неправильная подпись
 			
 			return req;
 		}				
 		catch(GeneralSecurityException ex)
 		{
 			ex.printStackTrace();
-			throw new MPSException(-1); // -1- Внутренняя ошибка сервера биллинга
+			throw new MPSException(ERROR_MPS_SERVER); // -1- Внутренняя ошибка сервера биллинга
 		}
 		catch(UnsupportedEncodingException ex)
 		{
 			ex.printStackTrace();
-			throw new MPSException(-1); // -1- Внутренняя ошибка сервера биллинга
+			throw new MPSException(ERROR_MPS_SERVER); // -1- Внутренняя ошибка сервера биллинга
 		}
 	}
 
@@ -277,7 +277,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 
 		try 
 		{ 			
-			if (system == null || !system.mode) throw new MPSException(9, "Сервис временно не работает");
+			if (system == null || !system.mode) throw new MPSException(ERROR_MPS_ISOFF, "Сервис временно не работает");
 
 			MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
 			
@@ -436,7 +436,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 		}
 		catch (Exception e) 
 		{
-			processError(new MPSException(-1), response);
+			processError(new MPSException(ERROR_MPS_SERVER), response);
 			e.printStackTrace();
 		}
 				
@@ -712,39 +712,39 @@ final class EPortPaymentManager extends MPSPaymentManager
 	{
 		switch(ex.error)
 		{
-			case -1 :
+			case ERROR_MPS_SERVER :
 				response.result = ErrorCode.ANSWER_ERR_REQUEST_2_INT;
 				response.message = "Внутренняя ошибка сервера биллинга";
 				break;
-			case 2 :
+			case ERROR_MPS_REQUEST :
 				response.result = ErrorCode.ANSWER_ERR_REQUEST_INT;
 				response.message = "Ошибка запроса";
 				break;
-			case 3 :
+			case ERROR_MPS_CONTRACT_NOTFOUND :
 				response.result = ErrorCode.ANSWER_ERR_CONTRACT_NOT_FOUND_INT;
 				response.message = ex.message;
 				break;
-			case 6 :
+			case ERROR_MPS_DATE :
 				response.result = ErrorCode.ANSWER_ERR_REQUEST_INT;
 				response.message = ex.message;
 				break;
-			case 9 :
+			case ERROR_MPS_ISOFF :
 				response.result = ErrorCode.ANSWER_ERR_REQUEST_2_INT;
 				response.message = ex.message;
 				break;
-			case 10 :
+			case ERROR_MPS_HASH :
 				response.result = ErrorCode.ANSWER_ERR_SIGN_INT;
 				response.message = ex.message;
 				break;
-			case 11 :
+			case ERROR_MPS_EDIT_NOT_SUPPORTED :
 				response.result = ErrorCode.ANSWER_ERR_CANT_CANCEL_INT;
 				response.message = ex.message;
 				break;
-			case 20 :
+			case ERROR_MPS_OUT_OF_MONEY :
 				response.result = ErrorCode.ANSWER_ERR_CONTRACT_BLOCKED_INT;
 				response.message = ex.message;
 				break;
-			case 8 :
+			case ERROR_MPS_SUMM_TOOSMALLORBIG :
 				response.result = ErrorCode.ANSWER_ERR_SUMM_TO_BIG_INT;
 				response.message = "Неправильная сумма";
 				break;

@@ -134,7 +134,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
         }
         catch (Exception e)
         {
-            processError(new MPSException(-1), response);
+            processError(new MPSException(ERROR_MPS_SERVER), response);
             log.error(e.getMessage(), e);
         }
 
@@ -199,7 +199,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
         catch (NumberFormatException ex)
         {
             log.error(ex.getMessage(), ex);
-            throw  new MPSException(21, "Неверный формат данных");
+            throw  new MPSException(ERROR_MPS_DATA, "Неверный формат данных");
         }
 
         String signature = request.getParameter("signature");
@@ -212,17 +212,17 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
             byte[] b = HexBin.decode(signature);
 
             if (!sign.verify(b))
-                throw new MPSException(10);
+                throw new MPSException(ERROR_MPS_HASH);
 
         } catch (GeneralSecurityException e)
         {
             log.error(e.getMessage(), e);
-            throw  new MPSException(10);
+            throw  new MPSException(ERROR_MPS_HASH);
         }
         catch (UnsupportedEncodingException e)
         {
             log.error(e.getMessage(), e);
-            throw new MPSException(10);
+            throw new MPSException(ERROR_MPS_HASH);
         }
 
         return req;
@@ -234,27 +234,27 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
         switch (ex.error)
         {
             // system error
-            case -1:
+            case ERROR_MPS_SERVER:
                 response.result = AnswerCode.ERROR_SYSTEM;
                 response.message = "Системная ошибка";
                 break;
             // договор не найден
-            case 3:
+            case ERROR_MPS_CONTRACT_NOTFOUND:
                 response.result = AnswerCode.ERROR_ACCOUNT_NUMBER;
                 response.message = "Договор не найден!";
                 break;
             // ошибка сверки с учетной датой
-            case 6:
+            case ERROR_MPS_DATE:
                 response.result = AnswerCode.ERROR_DATE;
                 response.message = "учетная дата отличается более чем на 24 часа";
                 break;
             // ошибка проверки подписи
-            case 10:
+            case ERROR_MPS_HASH:
                 response.result = AnswerCode.ERROR_HASH;
                 response.message = "ошибка проверки подписи";
                 break;
             // ошибка запроса - некорректный
-            case 21:
+            case ERROR_MPS_DATA:
                 response.result = AnswerCode.ERROR_SYSTEM;
                 response.message = ex.message;
                 break;

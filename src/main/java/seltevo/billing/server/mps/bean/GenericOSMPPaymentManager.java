@@ -64,7 +64,7 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 		MPSResponse response = new MPSResponse();
 		response.result = 0;
 		try {
-			if(system == null || !system.mode) throw new MPSException(9, "Сервис временно не работает");
+			if(system == null || !system.mode) throw new MPSException(ERROR_MPS_ISOFF, "Сервис временно не работает");
 
 			MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
 			response.action = request.action;
@@ -109,7 +109,7 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 		} catch(MPSException ex) {
 			processError(ex, response);
 		} catch(Exception e) {
-			processError(new MPSException(-1), response);
+			processError(new MPSException(ERROR_MPS_SERVER), response);
 			e.printStackTrace();
 		}
 		return getResponse(con, system, response);
@@ -151,9 +151,9 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 			if( req.number==null || req.number.length()<=0 || req.summ==null || 
 				(system.extDontCheckSum!=true && req.summ.compareTo(BigDecimal.ZERO)<=0 ) || 
 				req.transId==null || req.transId.compareTo(BigInteger.ZERO)<=0 )
-					throw new MPSException(2);
+					throw new MPSException(ERROR_MPS_REQUEST);
 			if(system.numberPattern!=null && !system.numberPattern.matcher(req.number).matches())
-					throw new MPSException(13);
+					throw new MPSException(ERROR_MPS_NUMBER_PATTERN);
 			break;
 		}
 		case MPSRequest.ACTION_PAYMENT:
@@ -161,9 +161,9 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 			if( req.number==null || req.number.length()<=0 || req.summ==null || 
 				(system.extDontCheckSum!=true && req.summ.compareTo(BigDecimal.ZERO)<=0 ) || 
 				req.transId==null || req.transId.compareTo(BigInteger.ZERO)<=0 || req.time==null)
-					throw new MPSException(2);
+					throw new MPSException(ERROR_MPS_REQUEST);
 			if(system.numberPattern!=null && !system.numberPattern.matcher(req.number).matches())
-					throw new MPSException(13);
+					throw new MPSException(ERROR_MPS_NUMBER_PATTERN);
 		}
 		}
 		super.checkValid(system, req, con);
@@ -173,39 +173,39 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 	@Override
 	protected void processError(MPSException ex, MPSResponse response) {
 		switch(ex.error){
-		case -1:
+		case ERROR_MPS_SERVER:
 			response.result=ErrorCode.ANSWER_ERR_UNKNOWN;
 			response.message="Внутренняя ошибка сервера биллинга";
 			break;
-		case 2:
+		case ERROR_MPS_REQUEST:
 			response.result=ErrorCode.ANSWER_ERR_UNKNOWN;
 			response.message="Ошибка запроса";
 			break;
-		case 3:
+		case ERROR_MPS_CONTRACT_NOTFOUND:
 			response.result=ErrorCode.ANSWER_ERR_CONTRACT_NOT_FOUND;
 			response.message=ex.message;
 			break;
-		case 4:
+		case ERROR_MPS_PAY_EXIST:
 			response.result=ErrorCode.ANSWER_ERR_UNKNOWN;
 			response.message=ex.message;
 			break;
-		case 6:
+		case ERROR_MPS_DATE:
 			response.result=ErrorCode.ANSWER_ERR_UNKNOWN;
 			response.message=ex.message;
 			break;
-		case 8:
+		case ERROR_MPS_SUMM_TOOSMALLORBIG:
 			response.result=ErrorCode.ANSWER_ERR_SUMM_TOOBIG;
 			response.message="Неправильная сумма";
 			break;
-		case 9:
+		case ERROR_MPS_ISOFF:
 			response.result=ErrorCode.ANSWER_ERR_OFF;
 			response.message=ex.message;
 			break;
-		case 13:
+		case ERROR_MPS_NUMBER_PATTERN:
 			response.result=ErrorCode.ANSWER_ERR_CONTRACT_ID;
 			response.message=ex.message;
 			break;
-		case 20:
+		case ERROR_MPS_OUT_OF_MONEY:
 			response.result=ErrorCode.ANSWER_ERR_RESTRICT;
 			response.message=ex.message;
 			break;

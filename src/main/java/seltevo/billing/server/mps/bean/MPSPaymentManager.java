@@ -389,7 +389,7 @@ public abstract class MPSPaymentManager
     {
 		if (req.action <= 0)
         {
-            throw new MPSException(2);
+            throw new MPSException(ERROR_MPS_REQUEST);
         }
 
 		preProcess(system, req, con);
@@ -408,7 +408,7 @@ public abstract class MPSPaymentManager
 
 				if (sum.subtract(contract.getBalanceLimit()).compareTo(req.summ) < 0)
 				{
-					throw new MPSException(20, "Недостаточно средств");
+					throw new MPSException(ERROR_MPS_OUT_OF_MONEY, "Недостаточно средств");
 				}
 			}
 		}
@@ -442,7 +442,7 @@ public abstract class MPSPaymentManager
 
             if (Math.abs(time - now) > div)
             {
-                throw new MPSException(6, "Неверное время/дата. Промежуток времени больше заданного");
+                throw new MPSException(ERROR_MPS_DATE, "Неверное время/дата. Промежуток времени больше заданного");
             }
         }
 	}
@@ -601,7 +601,7 @@ public abstract class MPSPaymentManager
 			
 			log.error("MPS: не указан mps.x.pid!");
 		
-			throw new MPSException(9);
+			throw new MPSException(ERROR_MPS_ISOFF);
 		}
 
         return null;
@@ -746,7 +746,7 @@ public abstract class MPSPaymentManager
 		
 		if (system.paymentType <= 0) {
 			log.error("MPS: не указан mps.x.pid!");
-			throw new MPSException(9);
+			throw new MPSException(ERROR_MPS_ISOFF);
 		}
 
 		return null;
@@ -1063,7 +1063,7 @@ public abstract class MPSPaymentManager
 		Contract contract =findContract(request.con, request.mid, request.system, request.number, request.type);
 
 		if (contract == null) {
-			throw new MPSException(3, "Договор не найден");
+			throw new MPSException(ERROR_MPS_CONTRACT_NOTFOUND, "Договор не найден");
 		}
 	
 		return contract;

@@ -52,7 +52,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 		
 		try {
 			if(system == null || !system.mode) {
-				throw new MPSException(9, "Сервис временно не работает");
+				throw new MPSException(ERROR_MPS_ISOFF, "Сервис временно не работает");
 			}
 			
 			MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
@@ -104,7 +104,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 		} catch(MPSException ex) { // Обрабатываемые ошибки уровня протокола
 			processError(ex, response);
 		} catch(Exception e) { // Обрабатываемые ошибки уровня исключений
-			processError(new MPSException(-1), response);
+			processError(new MPSException(ERROR_MPS_SERVER), response);
 			e.printStackTrace();
 		}
 		
@@ -191,18 +191,18 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 		switch(req.action) {
 			case 1:
 				if(req.number == null || req.number.length() <= 0 || req.summ == null || (!system.extDontCheckSum && req.summ.compareTo(BigDecimal.ZERO) <= 0) || req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0) {
-					throw new MPSException(2);
+					throw new MPSException(ERROR_MPS_REQUEST);
 				}
 				else if(system.numberPattern != null && !system.numberPattern.matcher(req.number).matches()) {
-					throw new MPSException(13);
+					throw new MPSException(ERROR_MPS_NUMBER_PATTERN);
 				}
 				break;
 			case 2:
 				if(req.number == null || req.number.length() <= 0 || req.summ == null || (!system.extDontCheckSum && req.summ.compareTo(BigDecimal.ZERO) <= 0) || req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0 || req.time == null) {
-					throw new MPSException(2);
+					throw new MPSException(ERROR_MPS_REQUEST);
 				}
 				else if(system.numberPattern != null && !system.numberPattern.matcher(req.number).matches()) {
-					throw new MPSException(13);
+					throw new MPSException(ERROR_MPS_NUMBER_PATTERN);
 				}
 				break;
 			default:
@@ -215,47 +215,47 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 	@Override
 	protected void processError(MPSException ex, MPSResponse response) {
 		switch(ex.error) {
-			case -1:
+			case ERROR_MPS_SERVER:
 				response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
 				response.message = "Внутренняя ошибка сервера биллинга"; 
 				break;
 				
-			case 2:
+			case ERROR_MPS_REQUEST:
 				response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
 				response.message = "Ошибка запроса";
 				break;
 				
-			case 3:
+			case ERROR_MPS_CONTRACT_NOTFOUND:
 				response.result = ErrorCode.ANSWER_ERR_CONTRACT_NOT_FOUND;
 				response.message = ex.message;
 				break;
 				
-			case 4:
+			case ERROR_MPS_PAY_EXIST:
 				response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
 				response.message = ex.message;
 				break;
 				
-			case 6:
+			case ERROR_MPS_DATE:
 				response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
 				response.message = ex.message;
 				break;
 				
-			case 8:
+			case ERROR_MPS_SUMM_TOOSMALLORBIG:
 				response.result = ErrorCode.ANSWER_ERR_SUMM_TOOBIG;
 				response.message = "Неправильная сумма";
 				break;
 				
-			case 9:
+			case ERROR_MPS_ISOFF:
 				response.result = ErrorCode.ANSWER_ERR_OFF;
 				response.message = ex.message;
 				break;
 				
-			case 13:
+			case ERROR_MPS_NUMBER_PATTERN:
 				response.result = ErrorCode.ANSWER_ERR_CONTRACT_ID;
 				response.message = ex.message;
 				break;
 				
-			case 20:
+			case ERROR_MPS_OUT_OF_MONEY:
 				response.result = ErrorCode.ANSWER_ERR_RESTRICT;
 				response.message = ex.message;
 				break;

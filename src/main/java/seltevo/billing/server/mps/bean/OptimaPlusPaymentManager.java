@@ -67,14 +67,14 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 				byte[] b = HexBin.decode(reqHash);
 
 				if(!sign.verify(b)) {
-					throw new MPSException(10);
+					throw new MPSException(ERROR_MPS_HASH);
 				}
 			} catch (GeneralSecurityException e) {
 				e.printStackTrace();
-				throw new MPSException(-1);
+				throw new MPSException(ERROR_MPS_SERVER);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				throw new MPSException(-1);
+				throw new MPSException(ERROR_MPS_SERVER);
 			}
 			// поля читаются из подписанного текста
 			doc = documentBuilder.parse(new InputSource(new StringReader("<root>" + data + "</root>")));
@@ -97,7 +97,7 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 		} catch(MPSException e) {
 			throw e;
 		} catch(Exception e) {
-			throw new MPSException(-1);
+			throw new MPSException(ERROR_MPS_SERVER);
 		}
 		return req;
 	}
@@ -108,7 +108,7 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 		response.result = ErrorCode.ANSWER_SUCCESS;
 		try {
 			if(system == null || !system.mode) {
-				throw new MPSException(9, "Сервис временно не работает");
+				throw new MPSException(ERROR_MPS_ISOFF, "Сервис временно не работает");
 			}
 			
 			MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
@@ -147,7 +147,7 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 		} catch(MPSException ex){
 			processError(ex, response);
 		} catch(Exception e){
-			processError(new MPSException(-1), response);
+			processError(new MPSException(ERROR_MPS_SERVER), response);
 			e.printStackTrace();
 		}
 		
@@ -204,26 +204,26 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 	@Override
 	protected void processError(MPSException ex, MPSResponse response) {
 		switch(ex.error) {
-			case -1:
-			case 2:
-			case 6:
+			case ERROR_MPS_SERVER:
+			case ERROR_MPS_REQUEST:
+			case ERROR_MPS_DATE:
 				response.result = ErrorCode.ANSWER_ERR_REQUEST;
 				response.message = "Ошибка запроса";
 				break;
 				
-			case 3:
+			case ERROR_MPS_CONTRACT_NOTFOUND:
 				response.result = ErrorCode.ANSWER_ERR_CONTRACT_NOT_FOUND;
 				response.message = ex.message;
 				break;
-			case 8:
+			case ERROR_MPS_SUMM_TOOSMALLORBIG:
 				response.result = ErrorCode.ANSWER_ERR_SUMM;
 				response.message = "Неправильная сумма";
 				break;
-			case 9:
+			case ERROR_MPS_ISOFF:
 				response.result = ErrorCode.ANSWER_ERR_BLOCK;
 				response.message = ex.message;
 				break;
-			case 10:
+			case ERROR_MPS_HASH:
 				response.result = ErrorCode.ANSWER_ERR_HASH;
 				response.message = "Неверная ЭЦП";
 				break;

@@ -122,7 +122,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                         if(summString != null) sb.append(summString);
                         sb.append(system.secret);
                     }else
-                        throw new MPSException(2);
+                        throw new MPSException(ERROR_MPS_REQUEST);
 
                     break;
                 case 2:
@@ -135,7 +135,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                         if(req.comment != null) sb.append(req.comment);
                         sb.append(summString); sb.append(system.secret);
                     }else
-                        throw new MPSException(2);
+                        throw new MPSException(ERROR_MPS_REQUEST);
                     break;
                 case 3:
                     if(req.sessionId != null && machineMark != null
@@ -144,10 +144,10 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                         sb.append(req.sessionId); sb.append(machineMark);
                         sb.append(clearingNumber); sb.append(system.secret);
                     }else
-                        throw new MPSException(2);
+                        throw new MPSException(ERROR_MPS_REQUEST);
                     break;
                 default:
-                    throw new MPSException(2);
+                    throw new MPSException(ERROR_MPS_REQUEST);
             }
 
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
@@ -155,14 +155,14 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
             byte hashb[] = digest.digest();
             String hash = Base64.getEncoder().encodeToString(hashb);
             if(!hash.equalsIgnoreCase(hashCode))
-                throw new MPSException(10);
+                throw new MPSException(ERROR_MPS_HASH);
 
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
-            throw new MPSException(-1);
+            throw new MPSException(ERROR_MPS_SERVER);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            throw new MPSException(-1);
+            throw new MPSException(ERROR_MPS_SERVER);
         }
 
         return req;
@@ -197,7 +197,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
         	MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
 
             if(system == null || !system.mode)
-                throw new MPSException(9, "Сервис временно не работает");
+                throw new MPSException(ERROR_MPS_ISOFF, "Сервис временно не работает");
 
             checkValid(system, request, con);
 
@@ -210,7 +210,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
 
                     MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.sessionId, new Date());
                     if(payment != null)
-                        throw new MPSException(4, "Платеж по сессии уже проведен");
+                        throw new MPSException(ERROR_MPS_PAY_EXIST, "Платеж по сессии уже проведен");
 
                     payment  = preparePayment(con, mid, mpsId, contract.getID(), request.time, request.summ,
                         request.sessionId, request.rawNumber, request.type);
@@ -231,7 +231,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                         if(payment.getStatus() == 0)
                         {
                             if(contract == null)
-                                throw new MPSException(3, "Договор не найден");
+                                throw new MPSException(ERROR_MPS_CONTRACT_NOTFOUND, "Договор не найден");
 
                             checkTime(request);
 
@@ -268,7 +268,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
             processError(ex, response);
         }catch(Exception e)
         {
-            processError(new MPSException(-1), response);
+            processError(new MPSException(ERROR_MPS_SERVER), response);
             e.printStackTrace();
         }
 
@@ -376,39 +376,39 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
     {
         switch(ex.error)
         {
-            case -1:
+            case ERROR_MPS_SERVER:
                 response.result = ErrorCode.ANSWER_ERR_SERVER;
                 response.message = "Внутренняя ошибка сервера биллинга";
                 break;
-            case 2:
+            case ERROR_MPS_REQUEST:
                 response.result = ErrorCode.ANSWER_ERR_REQUEST;
                 response.message = "Ошибка запроса";
                 break;
-            case 3:
+            case ERROR_MPS_CONTRACT_NOTFOUND:
                 response.result = ErrorCode.ANSWER_ERR_CONTRACT_NOT_FOUND;
                 response.message = ex.message;
                 break;
-            case 4:
+            case ERROR_MPS_PAY_EXIST:
                 response.result = ErrorCode.ANSWER_ERR_SESSION_EXIST;
                 response.message = ex.message;
                 break;
-            case 6:
+            case ERROR_MPS_DATE:
                 response.result = ErrorCode.ANSWER_ERR_DATE;
                 response.message = ex.message;
                 break;
-            case 8:
+            case ERROR_MPS_SUMM_TOOSMALLORBIG:
                 response.result = ErrorCode.ANSWER_ERR_AMOUNT_ERROR;
                 response.message = "Неправильная сумма";
                 break;
-            case 9:
+            case ERROR_MPS_ISOFF:
                 response.result = ErrorCode.ANSWER_ERR_SERVER;
                 response.message = ex.message;
                 break;
-            case 10:
+            case ERROR_MPS_HASH:
                 response.result = ErrorCode.ANSWER_ERR_HASH;
                 response.message = ex.message;
                 break;
-            case 20:
+            case ERROR_MPS_OUT_OF_MONEY:
                 response.result = ErrorCode.ANSWER_ERR_OUT_OF_MONEY;
                 response.message = ex.message;
                 break;

@@ -47,7 +47,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 		response.result = ErrorCode.ANSWER_SUCCESS;
 		try {
 			if (system == null || system.mode != true) {
-				throw new MPSException(9,
+				throw new MPSException(ERROR_MPS_ISOFF,
 						"Сервис временно не работает");
 			}
 			MPSRequest request = parseRequest(con, mid, mpsId, system, httpRequest);
@@ -68,7 +68,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 						new Date());
 				if (payment != null) {
 					if (payment.getStatus() != 0)
-						throw new MPSException(4,
+						throw new MPSException(ERROR_MPS_PAY_EXIST,
 								"Платеж с данным идентификатором уже проведен");
 					response.id = payment.getId();
 					break;
@@ -92,7 +92,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 						.getCid());
 				if (payment.getStatus() == 0) {
 					if (contract == null) {
-						throw new MPSException(3,
+						throw new MPSException(ERROR_MPS_CONTRACT_NOTFOUND,
 								"Договор не найден");
 					}
 					request.time = payment.getTime();
@@ -108,7 +108,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 		} catch (MPSException ex) {
 			processError(ex, response);
 		} catch (Exception e) {
-			processError(new MPSException(-1), response);
+			processError(new MPSException(ERROR_MPS_SERVER), response);
 			e.printStackTrace();
 		}
 
@@ -152,7 +152,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 			String hash = Utils.getDigest(sb.toString(),
 					MPSExecuter.encoding);
 			if (!hash.equalsIgnoreCase(reqHash))
-				throw new MPSException(10);
+				throw new MPSException(ERROR_MPS_HASH);
 			break;
 		case 2:
 			sb = new StringBuilder(20);
@@ -161,7 +161,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 			hash = Utils.getDigest(sb.toString(),
 					MPSExecuter.encoding);
 			if (!hash.equalsIgnoreCase(reqHash))
-				throw new MPSException(10);
+				throw new MPSException(ERROR_MPS_HASH);
 			break;
 		}
 		return req;
@@ -170,39 +170,39 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 	@Override
 	protected void processError(MPSException ex, MPSResponse response) {
 		switch (ex.error) {
-		case -1:
+		case ERROR_MPS_SERVER:
 			response.result = ErrorCode.ANSWER_ERR_SERVER;
 			response.message = "Внутренняя ошибка сервера биллинга";
 			break;
-		case 2:
+		case ERROR_MPS_REQUEST:
 			response.result = ErrorCode.ANSWER_ERR_REQUEST;
 			response.message = "Ошибка запроса";
 			break;
-		case 3:
+		case ERROR_MPS_CONTRACT_NOTFOUND:
 			response.result = ErrorCode.ANSWER_ERR_CONTRACT_NOT_FOUND;
 			response.message = ex.message;
 			break;
-		case 4:
+		case ERROR_MPS_PAY_EXIST:
 			response.result = ErrorCode.ANSWER_ERR_PAYMENT;
 			response.message = ex.message;
 			break;
-		case 6:
+		case ERROR_MPS_DATE:
 			response.result = ErrorCode.ANSWER_ERR_SERVER;
 			response.message = ex.message;
 			break;
-		case 8:
+		case ERROR_MPS_SUMM_TOOSMALLORBIG:
 			response.result = ErrorCode.ANSWER_ERR_SERVER;
 			response.message = "Неправильная сумма";
 			break;
-		case 9:
+		case ERROR_MPS_ISOFF:
 			response.result = ErrorCode.ANSWER_ERR_SERVER;
 			response.message = ex.message;
 			break;
-		case 10:
+		case ERROR_MPS_HASH:
 			response.result = ErrorCode.ANSWER_ERR_HASH;
 			response.message = ex.message;
 			break;
-		case 20:
+		case ERROR_MPS_OUT_OF_MONEY:
 			response.result = ErrorCode.ANSWER_ERR_SERVER;
 			response.message = ex.message;
 			break;
@@ -219,12 +219,12 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 					|| (!system.extDontCheckSum && (req.summ.compareTo(BigDecimal.ZERO) <= 0))
 					|| (req.transId == null)
 					|| (req.transId.compareTo(BigInteger.ZERO) <= 0))
-				throw new MPSException(2);
+				throw new MPSException(ERROR_MPS_REQUEST);
 			break;
 		case 2:
 			if ((req.transId == null)
 					|| (req.transId.compareTo(BigInteger.ZERO) <= 0))
-				throw new MPSException(2);
+				throw new MPSException(ERROR_MPS_REQUEST);
 			break;
 		}
 		super.checkValid(system, req, con);
