@@ -61,14 +61,14 @@ final class CPPaymentManager extends MPSPaymentManager {
             response.transId = request.transId;
             switch (request.action) {
                 // check
-                case 1:
+                case ACTION_CHECK:
                     Contract contract = actionCheck(request);
                     response.message = getComment(conf, con, contract);
                     break;
 
                 // payment
-                case 2:
-                case 10:
+                case ACTION_PAY:
+                case ACTION_PAY_ON_CHECK:
 
                     MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
                     if (payment == null) {
@@ -87,7 +87,7 @@ final class CPPaymentManager extends MPSPaymentManager {
                     response.localTime = payment.getLocalTime();
                     break;
                 // status
-                case 3:
+                case ACTION_STATUS:
                     Calendar now = new GregorianCalendar();
                     payment = getPaymentByTransId(con, mid, mpsId, request.transId, now.getTime());
                     if (payment == null) {
@@ -111,7 +111,7 @@ final class CPPaymentManager extends MPSPaymentManager {
                     }
                     break;
                 // cancel
-                case 4:
+                case ACTION_CANCEL:
                     now = new GregorianCalendar();
                     payment = getPaymentByTransId(con, mid, mpsId, request.transId, now.getTime());
                     if (payment == null) {
@@ -150,8 +150,8 @@ final class CPPaymentManager extends MPSPaymentManager {
         rootNode.appendChild(el);
         el.setTextContent(String.valueOf(response.result));
 
-        if (response.action > 0 && response.action != 1
-                && response.action != 10) {
+        if (response.action > 0 && response.action != ACTION_CHECK
+                && response.action != ACTION_PAY_ON_CHECK) {
             if (response.result == ErrorCode.ANSWER_SUCCESS || response.result == ErrorCode.ANSWER_ERR_PAYMENT_CANCELED) {
                 el = doc.createElement("authcode");
                 rootNode.appendChild(el);
@@ -182,13 +182,13 @@ final class CPPaymentManager extends MPSPaymentManager {
         MPSRequest req = new MPSRequest(con, mid, mpsId, request, system);
         String actionString = request.getParameter("action");
         if ("check".equals(actionString)) {
-            req.action = 1;
+            req.action = ACTION_CHECK;
         } else if ("payment".equals(actionString)) {
-            req.action = 2;
+            req.action = ACTION_PAY;
         } else if ("status".equals(actionString)) {
-            req.action = 3;
+            req.action = ACTION_STATUS;
         } else if ("cancel".equals(actionString)) {
-            req.action = 4;
+            req.action = ACTION_CANCEL;
         }
         String summString = request.getParameter("amount");
 
@@ -201,7 +201,7 @@ final class CPPaymentManager extends MPSPaymentManager {
 
         switch (req.action) {
             // payment
-            case 2:
+            case ACTION_PAY:
                 if (summString == null || !summPattern.matcher(summString).matches()) {
                     throw new MPSException(ERROR_MPS_SUMM_TOOSMALLORBIG,
                             "Ошибка суммы платежа");
@@ -217,7 +217,7 @@ final class CPPaymentManager extends MPSPaymentManager {
 
         switch (req.action) {
             // check
-            case 1:
+            case ACTION_CHECK:
                 if (req.number == null || req.number.length() <= 0) {
                     throw new MPSException(ERROR_MPS_REQUEST);
                 } else if ((req.type < 0 && system.searchTypes.length > 1) || req.type >= system.searchTypes.length) {
@@ -230,7 +230,7 @@ final class CPPaymentManager extends MPSPaymentManager {
                 break;
 
             // payment
-            case 2:
+            case ACTION_PAY:
                 if (req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0) {
                     throw new MPSException(ERROR_MPS_TRANSACTION_ID_FIELD,
                             "Некорретное/недопустимое значение номера платежа (ID транзакции)");
@@ -248,8 +248,8 @@ final class CPPaymentManager extends MPSPaymentManager {
                 break;
 
             // status, cancel
-            case 3:
-            case 4:
+            case ACTION_STATUS:
+            case ACTION_CANCEL:
                 if (req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0) {
                     throw new MPSException(ERROR_MPS_TRANSACTION_ID_FIELD,
                             "Некорретное/недопустимое значение номера платежа (ID транзакции)");

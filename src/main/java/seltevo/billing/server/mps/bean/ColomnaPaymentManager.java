@@ -38,7 +38,7 @@ public class ColomnaPaymentManager
 			if (response.transId != null)
 				sb.append(resultTxnID).append('=').append(enc(String.valueOf(response.transId))).append('&');
 			// 2 - платеж
-			if (response.action == 2)
+			if (response.action == ACTION_PAY)
 			{
 				sb.append(resultPrvTxnID).append('=').append(enc(String.valueOf(response.id))).append('&');
 				sb.append("sum").append('=').append(enc(Utils.formatCost(response.summ))).append('&');

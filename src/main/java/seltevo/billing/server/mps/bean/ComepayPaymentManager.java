@@ -67,9 +67,9 @@ public class ComepayPaymentManager
 		req.parameters.put(PARAMETR_OPERATION, actionString);
 		// 1 - проверка, 2 - платеж
 		if ("check".equals(actionString))
-			req.action = 1;
+			req.action = ACTION_CHECK;
 		else if ("payment".equals(actionString))
-			req.action = 2;
+			req.action = ACTION_PAY;
 
 		req.rawNumber = request.getParameter(PARAMETR_ACCOUNT);
 		req.parameters.put(PARAMETR_ACCOUNT, req.rawNumber);
@@ -100,7 +100,7 @@ public class ComepayPaymentManager
 	{
 		switch (req.action)
 		{
-			case 1:
+			case ACTION_CHECK:
 				if (req.number == null || req.number.length() <= 0)
 					throw new MPSException(ERROR_MPS_REQUEST);
 				if (system.numberPattern != null && !system.numberPattern.matcher(req.number).matches())
@@ -108,7 +108,7 @@ public class ComepayPaymentManager
 				if (!system.extDontCheckSum && req.summ.compareTo(BigDecimal.ZERO) < 0)
 					throw new MPSException(ERROR_MPS_SUMM_TOOSMALLORBIG);
 				break;
-			case 2:
+			case ACTION_PAY:
 				if (req.number == null || req.number.length() <= 0 || req.summ == null ||
 					req.transId == null ||
 					req.transId.compareTo(BigInteger.ZERO) <= 0 || req.time == null)
@@ -143,13 +143,13 @@ public class ComepayPaymentManager
 			checkValid(system, req, con);
 			switch (req.action)
 			{
-				case 1:
+				case ACTION_CHECK:
 					response.summ = req.summ;
 					Contract contract = actionCheck(req);
 					response.contract = contract;
 					response.message = getComment(conf, con, contract);
 					break;
-				case 2:
+				case ACTION_PAY:
 					MPSPayment payment = getPaymentByTransId(
 						con, mid, mpsId, req.transId, req.time);
 					if (payment != null && payment.getStatus() != 1)
@@ -246,9 +246,9 @@ public class ComepayPaymentManager
 		el = doc.createElement(PARAMETR_OPERATION);
 		rootNode.appendChild(el);
 		el.setTextContent(String.valueOf(response.parameters.get(PARAMETR_OPERATION)));
-		if (response.action == 1) el.setTextContent("check");
-		else if (response.action == 2) el.setTextContent("payment");
-		if (response.action == 2)
+		if (response.action == ACTION_CHECK) el.setTextContent("check");
+		else if (response.action == ACTION_PAY) el.setTextContent("payment");
+		if (response.action == ACTION_PAY)
 		{
 			if (response.transId != null)
 			{

@@ -111,10 +111,10 @@ final class EPortPaymentManager extends MPSPaymentManager
 		MPSRequest req = new MPSRequest(con, mid, paymentSystem, request, system);
 		
 		String actionString = request.getParameter("type");
-		if("payment".equals(actionString)) req.action = 2; else
-		if("check".equals(actionString)) req.action = 1; else
-		if("revoke".equals(actionString)) req.action = 4; else
-		if("status".equals(actionString)) req.action = 3;
+		if("payment".equals(actionString)) req.action = ACTION_PAY; else
+		if("check".equals(actionString)) req.action = ACTION_CHECK; else
+		if("revoke".equals(actionString)) req.action = ACTION_CANCEL; else
+		if("status".equals(actionString)) req.action = ACTION_STATUS;
 		
 		req.rawNumber = request.getParameter("account");		
 		int type;
@@ -158,14 +158,14 @@ final class EPortPaymentManager extends MPSPaymentManager
 
 			switch(req.action)
 			{
-				case 1 : // проверка
+				case ACTION_CHECK : // проверка
 					if(req.number == null || req.number.length() <= 0 || req.summ == null || req.summ.compareTo(BigDecimal.ZERO) <= 0 
 						|| timestampDate == null)
 					{
 						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 					}
 					break;
-				case 2 : // платеж
+				case ACTION_PAY : // платеж
 					if(req.number == null || req.number.length() <= 0 || req.summ == null || req.summ.compareTo(BigDecimal.ZERO) <= 0
 						|| req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0
 						|| timestampDate == null)
@@ -181,13 +181,13 @@ final class EPortPaymentManager extends MPSPaymentManager
 					}
 					
 					break;
-				case 3 : // статус
+				case ACTION_STATUS : // статус
 					if(req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0 || timestampDate == null)
 					{
 						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
 					}
 					break;
-				case 4 : // отмена
+				case ACTION_CANCEL : // отмена
 					if(req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0 || timestampDate == null)
 					{
 						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
@@ -201,8 +201,8 @@ final class EPortPaymentManager extends MPSPaymentManager
 			
 			switch(req.action)
 			{
-				case 2 :
-				case 1 :
+				case ACTION_PAY :
+				case ACTION_CHECK :
 					if(system.numberPattern != null && !system.numberPattern.matcher(req.rawNumber).matches())
 					{
 						throw new MPSException(ERROR_MPS_REQUEST); // 2- Ошибка в запросе	
@@ -293,7 +293,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 
 			switch(request.action)
 			{
-				case 1:
+				case ACTION_CHECK:
 				{
 					Contract contract = actionCheck(request);
 				
@@ -304,8 +304,8 @@ final class EPortPaymentManager extends MPSPaymentManager
 					response.result = ErrorCode.ANSWER_SUCESS_INT;
 					break;
 				}
-				case 2:
-				case 10:
+				case ACTION_PAY:
+				case ACTION_PAY_ON_CHECK:
 				{
 					MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 
@@ -349,7 +349,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 					
 					break;
 				}
-				case 3:
+				case ACTION_STATUS:
 				{
 					Calendar now = new GregorianCalendar();
 					MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.transId, now.getTime());
@@ -389,7 +389,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 
 					break;
 				}
-				case 4:
+				case ACTION_CANCEL:
 				{
 					Calendar now = new GregorianCalendar();
 					MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.transId, now.getTime());
@@ -477,7 +477,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 		
 		try
 		{
-			if(response.action == 1 || response.action == 10)
+			if(response.action == ACTION_CHECK || response.action == ACTION_PAY_ON_CHECK)
 			{
 				if(response.number != null)
 					answer.put("account", Collections.singletonList(enc(response.number)));
@@ -492,7 +492,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 
 				answer.put("type", Collections.singletonList("check"));
 			}
-			else if(response.action == 2)
+			else if(response.action == ACTION_PAY)
 			{
 				if(response.number != null)
 					answer.put("account", Collections.singletonList(enc(response.number)));
@@ -513,7 +513,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 
 				answer.put("type", Collections.singletonList("payment"));
 			}
-			else if(response.action == 3)
+			else if(response.action == ACTION_STATUS)
 			{
 				if(response.localTime != null && response.result == ErrorCode.ANSWER_SUCESS_INT)
 					answer.put("accepted", Collections.singletonList(enc(formatDate(response.localTime))));
@@ -540,7 +540,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 
 				answer.put("type", Collections.singletonList("status"));
 			}
-			else if(response.action == 4)
+			else if(response.action == ACTION_CANCEL)
 			{
 				if(response.comment != null)
 					answer.put("comment", Collections.singletonList(enc(response.comment)));

@@ -77,7 +77,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                 response.action = request.action;
                 switch (request.action)
                 {
-                    case 1: // проверка счета
+                    case ACTION_CHECK: // проверка счета
                     {
                         Contract contract = actionCheck(request);
                         response.message = "Платеж разрешен";
@@ -85,7 +85,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                     }
                     break;
 
-                    case 2: // добавление платежа
+                    case ACTION_PAY: // добавление платежа
                     {
                         MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 
@@ -149,9 +149,9 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
 
         String actionString = request.getParameter("type");
         if ("1".equals(actionString))
-            req.action = 1;
+            req.action = ACTION_CHECK;
         else if ("2".equals(actionString))
-            req.action = 2;
+            req.action = ACTION_PAY;
 
         StringBuilder sb = new StringBuilder();
 
@@ -163,14 +163,14 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
 
             switch (req.action)
             {
-                case 1: // проверка счета
+                case ACTION_CHECK: // проверка счета
                     sb.append("type=")
                         .append(req.action)
                         .append("&reqid=")
                         .append(reqid);
                     break;
 
-                case 2: // добавление платежа
+                case ACTION_PAY: // добавление платежа
                     String authCodeString = request.getParameter("auth_code");
                     req.transId = parseBigInteger(authCodeString);
                     req.sessionId = authCodeString;
@@ -299,7 +299,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
         StringBuilder sb = new StringBuilder(150);
         sb.append("ans_code=").append(code).append('&');
 
-        if (response.action == 1 && code.equals("0"))
+        if (response.action == ACTION_CHECK && code.equals("0"))
         {
             StringBuilder ansidSB = new StringBuilder();
             ParameterMap map = system.responseAttributes;

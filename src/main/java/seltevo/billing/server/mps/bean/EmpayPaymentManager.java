@@ -32,7 +32,7 @@ final class EmpayPaymentManager extends OSMPAbstractPaymentManager
         }
 
         // добавление платежа
-        if (response.action == 2)
+        if (response.action == ACTION_PAY)
         {
             el = doc.createElement("prv_txn");
             rootNode.appendChild(el);

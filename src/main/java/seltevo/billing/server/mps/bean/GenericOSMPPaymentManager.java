@@ -73,15 +73,15 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 			checkValid(system, request, con);
 
 			switch(request.action) {
-			case 1:
+			case ACTION_CHECK:
 			{
 				Contract contract = actionCheck(request);
 				response.message = getComment(conf, con, contract);
 				response.contract = contract;
 				break;
 			}
-			case 2:
-			case 10:
+			case ACTION_PAY:
+			case ACTION_PAY_ON_CHECK:
 			{
 				MPSPayment payment = system.extDontCheckTransId ? null : getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 				if(payment!=null && payment.getStatus()!=1) {

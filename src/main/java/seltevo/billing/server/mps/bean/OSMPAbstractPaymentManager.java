@@ -61,15 +61,15 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 			checkValid(system, request, con);
 			
 			switch(request.action) {
-				case 1: {
+				case ACTION_CHECK: {
 					Contract contract = actionCheck(request);
 					response.message = getComment(conf, con, contract);
 					response.contract = contract;
 				}
 				break;
 				
-				case 2:
-				case 10: {
+				case ACTION_PAY:
+				case ACTION_PAY_ON_CHECK: {
 					MPSPayment payment = system.extDontCheckTransId	? null : getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 					
 					if(payment != null && payment.getStatus() != 1) {//Платеж лежит в базе, но был отменен.
@@ -125,7 +125,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 			rootNode.appendChild(el);
 			el.setTextContent(String.valueOf(response.transId));
 		}
-		if(response.action == 2) {
+		if(response.action == ACTION_PAY) {
 			el = doc.createElement("prv_txn");
 			rootNode.appendChild(el);
 			el.setTextContent(String.valueOf(response.id));
@@ -162,10 +162,10 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 		MPSRequest req = new MPSRequest(con, mid, mpsId, request, system);
 		String actionString = request.getParameter("command");
 		if("check".equals(actionString)) {
-			req.action = 1;
+			req.action = ACTION_CHECK;
 		}
 		else if("pay".equals(actionString)) {
-			req.action = 2;
+			req.action = ACTION_PAY;
 		}
 		req.rawNumber = request.getParameter("account");
 		int type;
@@ -189,7 +189,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 	@Override
 	protected void checkValid(Conf.MPSSystem system, MPSRequest req, Connection con) throws MPSException {
 		switch(req.action) {
-			case 1:
+			case ACTION_CHECK:
 				if(req.number == null || req.number.length() <= 0 || req.summ == null || (!system.extDontCheckSum && req.summ.compareTo(BigDecimal.ZERO) <= 0) || req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0) {
 					throw new MPSException(ERROR_MPS_REQUEST);
 				}
@@ -197,7 +197,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 					throw new MPSException(ERROR_MPS_NUMBER_PATTERN);
 				}
 				break;
-			case 2:
+			case ACTION_PAY:
 				if(req.number == null || req.number.length() <= 0 || req.summ == null || (!system.extDontCheckSum && req.summ.compareTo(BigDecimal.ZERO) <= 0) || req.transId == null || req.transId.compareTo(BigInteger.ZERO) <= 0 || req.time == null) {
 					throw new MPSException(ERROR_MPS_REQUEST);
 				}

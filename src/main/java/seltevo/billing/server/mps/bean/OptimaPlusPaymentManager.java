@@ -82,10 +82,10 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 			String type = XMLUtils.selectText(doc, "/root/data/type/text()");
 			
 			if(type.equals("request")){
-				req.action = 1;
+				req.action = ACTION_CHECK;
 				req.number = XMLUtils.selectText(doc, "/root/data/number/text()", "");
 			} else if(type.equals("payment")) {
-				req.action = 2;
+				req.action = ACTION_PAY;
 				req.number = XMLUtils.selectText(doc, "/root/data/number/text()", "");
 				req.transId = parseBigInteger(XMLUtils.selectText(doc, "/root/data/id/text()"));
 				req.rawNumber = req.number;
@@ -117,7 +117,7 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 			response.transId = request.transId;
 			
 			switch (request.action) {
-			case 1: {
+			case ACTION_CHECK: {
 				Contract contract = actionCheck(request);
 				response.message = getComment(conf, con, contract);
 				response.localTime = new Date();
@@ -125,7 +125,7 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 				response.summ = bu.getBalance(new Date(), contract);
 				}
 				break;
-			case 2:
+			case ACTION_PAY:
 				MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 				if(payment == null){
 					Contract contract = actionCheck(request);
@@ -167,7 +167,7 @@ final class OptimaPlusPaymentManager extends MPSPaymentManager {
 		data.append("<addition>");
 		data.append(response.message == null ? "" : response.message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		data.append("</addition>");
-		if(response.action == 1) {
+		if(response.action == ACTION_CHECK) {
 			data.append("<balance>");
 			data.append(String.valueOf(response.summ));
 			data.append("</balance>");

@@ -31,7 +31,7 @@ final class PegasPaymentManager extends OSMPAbstractPaymentManager {
 			el.setTextContent(String.valueOf(response.transId));
 		}
 		
-		if(response.action == 2) {
+		if(response.action == ACTION_PAY) {
 			el = doc.createElement("prv_txn");
 			rootNode.appendChild(el);
 			el.setTextContent(String.valueOf(response.id));

@@ -76,11 +76,11 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
         {
             String actionString = pathInfo[3];
             if("Pay".equals(actionString))
-                req.action = 2;
+                req.action = ACTION_PAY;
             else if("Check".equals(actionString))
-                req.action = 1;
+                req.action = ACTION_CHECK;
             else if("Status".equals(actionString))
-                req.action = 3;
+                req.action = ACTION_STATUS;
         }
         req.rawNumber = request.getParameter("AccountNumber");
 
@@ -113,7 +113,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
         try {
             StringBuilder sb = new StringBuilder(100);
             switch(req.action) {
-                case 1:
+                case ACTION_CHECK:
                     if(req.number != null && req.number.length() > 0 && req.sessionId != null && machineMark != null
                             && clearingNumber != null && hashCode != null)
                     {
@@ -125,7 +125,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                         throw new MPSException(ERROR_MPS_REQUEST);
 
                     break;
-                case 2:
+                case ACTION_PAY:
                     if(req.number != null && req.number.length() > 0 && req.summ != null && (system.extDontCheckSum || req.summ.compareTo(BigDecimal.ZERO) > 0)
                             && req.sessionId != null && machineMark != null && clearingNumber != null
                             && hashCode != null)
@@ -137,7 +137,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                     }else
                         throw new MPSException(ERROR_MPS_REQUEST);
                     break;
-                case 3:
+                case ACTION_STATUS:
                     if(req.sessionId != null && machineMark != null
                             && clearingNumber != null && hashCode != null)
                     {
@@ -205,7 +205,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
 
             switch(request.action)
             {
-                case 1:
+                case ACTION_CHECK:
                     Contract contract = actionCheck(request);
 
                     MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.sessionId, new Date());
@@ -218,7 +218,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                     response.message  = getComment(conf, con, contract);
                     break;
 
-                case 2:
+                case ACTION_PAY:
                 	payment = getPaymentByTransId(con, mid, mpsId, request.sessionId, new Date());
                     if(payment == null)
                     {
@@ -242,7 +242,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                         response.message = getComment(conf, con, contract);
                     }
                     break;
-                case 3:
+                case ACTION_STATUS:
                     payment = getPaymentByTransId(con, mid, mpsId, request.sessionId, new Date());
                     if(payment == null)
                     {
@@ -282,7 +282,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
         StringBuilder sb = new StringBuilder(150);
         try {
             StringBuilder hashBase = new StringBuilder(100);
-            if(response.action == 1 || response.action == 10) {
+            if(response.action == ACTION_CHECK || response.action == ACTION_PAY_ON_CHECK) {
                 String sessionId = (String) response.parameters.get("sessionId");
                 String clearingNumber = (String) response.parameters.get("clearingNumber");
                 if(sessionId != null)
@@ -297,7 +297,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                     sb.append("ClearingNumber=").append(enc(clearingNumber)).append('&');
                     hashBase.append(clearingNumber);
                 }
-            }else if(response.action == 2)
+            }else if(response.action == ACTION_PAY)
             {
                 String sessionId = (String) response.parameters.get("sessionId");
                 String clearingNumber = (String) response.parameters.get("clearingNumber");
@@ -313,7 +313,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                     sb.append("ClearingNumber=").append(enc(clearingNumber)).append('&');
                     hashBase.append(clearingNumber);
                 }
-            }else if(response.action == 3)
+            }else if(response.action == ACTION_STATUS)
             {
                 String sessionId = (String) response.parameters.get("sessionId");
                 String clearingNumber = (String) response.parameters.get("clearingNumber");

@@ -61,7 +61,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 
 			// 1 - проверка и подготовка платежа, 2 - проведение подготовленного платежа
 			switch (request.action) {
-			case 1:
+			case ACTION_CHECK:
 				contract = actionCheck(request);
 
 				payment = getPaymentByTransId(con, mid, mpsId, request.transId,
@@ -79,7 +79,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 						request.rawNumber, request.type);
 				response.id = payment.getId();
 				break;
-			case 2:
+			case ACTION_PAY:
 				payment = getPaymentByTransId(con, mid, mpsId, request.transId,
 						new Date());
 				if (payment == null) {
@@ -135,12 +135,12 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 		String reqHash = request.getParameter("md5_digest");
 
 		if ((req.time == null) && ((req.summ == null) || (req.summ.compareTo(BigDecimal.ZERO) == 0)))
-			req.action = 2;
+			req.action = ACTION_PAY;
 		else
-			req.action = 1;
+			req.action = ACTION_CHECK;
 
 		switch (req.action) {
-		case 1:
+		case ACTION_CHECK:
 			StringBuilder sb = new StringBuilder(20);
 			sb.append(req.transId);
 			sb.append(summString);
@@ -154,7 +154,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 			if (!hash.equalsIgnoreCase(reqHash))
 				throw new MPSException(ERROR_MPS_HASH);
 			break;
-		case 2:
+		case ACTION_PAY:
 			sb = new StringBuilder(20);
 			sb.append(req.transId);
 			sb.append(system.secret);
@@ -213,7 +213,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 	protected void checkValid(Conf.MPSSystem system, MPSRequest req, Connection con)
 			throws MPSException {
 		switch (req.action) {
-		case 1:
+		case ACTION_CHECK:
 			if ((req.number == null) || (req.number.length() <= 0)
 					|| (req.summ == null)
 					|| (!system.extDontCheckSum && (req.summ.compareTo(BigDecimal.ZERO) <= 0))
@@ -221,7 +221,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 					|| (req.transId.compareTo(BigInteger.ZERO) <= 0))
 				throw new MPSException(ERROR_MPS_REQUEST);
 			break;
-		case 2:
+		case ACTION_PAY:
 			if ((req.transId == null)
 					|| (req.transId.compareTo(BigInteger.ZERO) <= 0))
 				throw new MPSException(ERROR_MPS_REQUEST);
