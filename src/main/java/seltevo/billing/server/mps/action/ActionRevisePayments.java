@@ -116,7 +116,7 @@ public class ActionRevisePayments extends ActionBase
 			row.setAttribute( "date", TimeUtils.format( payment.getTime(), "dd.MM.yyyy HH:mm:ss" ) );
 			row.setAttribute( "comment", payment.getComment() );
 			row.setAttribute( "contract", payment.getContract() );
-			row.setAttribute( "status", payment.getStatus() == 1 ? "проведен" : "отменен" );
+			row.setAttribute( "status", payment.getStatus() == MPSPaymentManager.PAYMENT_PAYED ? "проведен" : "отменен" );
 			row.setAttribute( "rawNumber", payment.getRawNumber() );
 			row.setAttribute( "type", String.valueOf( payment.getType() ) );
 		}

@@ -100,7 +100,7 @@ final class CPPaymentManager extends MPSPaymentManager {
                         response.result = ErrorCode.ANSWER_ERR_PAYMENT;
                         response.message = "Платеж не найден";
                     } else {
-                        if (payment.getStatus() != 1) {
+                        if (payment.getStatus() != PAYMENT_PAYED) {
                             response.result = ErrorCode.ANSWER_ERR_PAYMENT_CANCELED;
                             response.message = "Платеж был отменен";
                         } else {
@@ -119,7 +119,7 @@ final class CPPaymentManager extends MPSPaymentManager {
                         response.message = "Платеж не найден";
                     } else {
                         now.add(Calendar.MINUTE, -10);
-                        if (payment.getStatus() == 1 && now.after(payment.getLocalTime())) {
+                        if (payment.getStatus() == PAYMENT_PAYED && now.after(payment.getLocalTime())) {
                             response.result = ErrorCode.ANSWER_ERR_PAYMENT_CANT_CANCEL;
                             response.message = "Извините. Время для отмены платежа вышло";
                         } else {
@@ -335,7 +335,7 @@ final class CPPaymentManager extends MPSPaymentManager {
             payment.setTime(TimeUtils.parseDate(match.group(3), TIMEPATTERN));
             payment.setSumm(Utils.parseBigDecimal(match.group(4), BigDecimal.ZERO));
             payment.setTransId(Utils.parseLong(match.group(5), 0));
-            payment.setStatus(1);
+            payment.setStatus(PAYMENT_PAYED);
             result.add(payment);
         }
         return result;

@@ -152,7 +152,7 @@ public class ComepayPaymentManager
 				case ACTION_PAY:
 					MPSPayment payment = getPaymentByTransId(
 						con, mid, mpsId, req.transId, req.time);
-					if (payment != null && payment.getStatus() != 1)
+					if (payment != null && payment.getStatus() != PAYMENT_PAYED)
 					{
 						response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
 						response.message = "Платеж есть в базе, но был отменен";
@@ -342,7 +342,7 @@ public class ComepayPaymentManager
 				payment.setNumber(number);
 			payment.setRawNumber(number);
 			payment.setSumm(Utils.parseBigDecimal(match.group(4), BigDecimal.ZERO));
-			payment.setStatus(1);
+			payment.setStatus(PAYMENT_PAYED);
 
 			result.add(payment);
 		}

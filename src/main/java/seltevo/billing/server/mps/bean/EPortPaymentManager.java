@@ -309,7 +309,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 				{
 					MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 
-					if(payment != null && payment.getStatus() != 1)
+					if(payment != null && payment.getStatus() != PAYMENT_PAYED)
 					{
 						response.result = ErrorCode.ANSWER_ERR_OPERATION_INT;
 						response.message = "Платеж есть в базе, но был отменен";
@@ -366,7 +366,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 					}
 					else
 					{
-						if(payment.getStatus() != 1)
+						if(payment.getStatus() != PAYMENT_PAYED)
 						{
 							response.result = ErrorCode.ANSWER_CANCEL_SUCESS_INT;
 							response.message = "Платеж был отменен";
@@ -402,7 +402,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 						break;
 					}
 
-					if(payment.getStatus() == 2 || payment.getStatus() == 3)
+					if(payment.getStatus() == PAYMENT_CANCELED_BY_SERVICE || payment.getStatus() == PAYMENT_CANCELED_BY_REVISE)
 					{
 						response.result = ErrorCode.ANSWER_ERR_ALREADY_CANCELED_INT;
 						response.message = "Платеж уже отменен";
@@ -411,7 +411,7 @@ final class EPortPaymentManager extends MPSPaymentManager
 					}
 
 					now.add(Calendar.MINUTE, -10);
-					if(payment.getStatus() == 1 && now.getTime().after(payment.getLocalTime()))
+					if(payment.getStatus() == PAYMENT_PAYED && now.getTime().after(payment.getLocalTime()))
 					{
 						response.result = ErrorCode.ANSWER_ERR_CANT_CANCEL_INT;
 						response.message = "Извините. Время для отмены платежа вышло";

@@ -90,7 +90,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                         MPSPayment payment = getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 
                         //существует с другим статусом
-                        if (payment != null && payment.getStatus() != 1)
+                        if (payment != null && payment.getStatus() != PAYMENT_PAYED)
                         {
                             response.result = 1;
                             response.message = "Платеж в базе есть, но был отменен";
@@ -98,7 +98,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
                             break;
                         }
                         //существует
-                        if (payment != null && payment.getStatus() == 1)
+                        if (payment != null && payment.getStatus() == PAYMENT_PAYED)
                         {
                             response.result = 1;
                             response.message = "Платеж в базе есть";
@@ -283,7 +283,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
 
             payment.setSumm(summ.divide(new BigDecimal(100), 2, RoundingMode.HALF_UP));
 
-            payment.setStatus(1);
+            payment.setStatus(PAYMENT_PAYED);
 
             result.add(payment);
         }

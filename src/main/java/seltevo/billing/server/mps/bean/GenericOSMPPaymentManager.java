@@ -84,7 +84,7 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 			case ACTION_PAY_ON_CHECK:
 			{
 				MPSPayment payment = system.extDontCheckTransId ? null : getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
-				if(payment!=null && payment.getStatus()!=1) {
+				if(payment!=null && payment.getStatus()!=PAYMENT_PAYED) {
 					response.result = 300;
 					response.message = "Платеж есть в базе, но был отменен";
 					break;
@@ -240,7 +240,7 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 			}
 			payment.setRawNumber(number);
 			payment.setSumm(Utils.parseBigDecimal(match.group(4),BigDecimal.ZERO));
-			payment.setStatus(1);
+			payment.setStatus(PAYMENT_PAYED);
 			result.add(payment);
 		}
 		return result;

@@ -128,7 +128,7 @@ public final class MPSPayment {
 		buffer.append(" txn(receipt)=");buffer.append(transId);
 		buffer.append(" pid=");buffer.append(paymentId);
 		buffer.append(" time=");buffer.append(TimeUtils.format(time, "dd.MM.yyyy HH:mm:ss"));
-		if(status!=1) buffer.append(" ОТМЕНЕН");
+		if(status!=MPSPaymentManager.PAYMENT_PAYED) buffer.append(" ОТМЕНЕН");
 		buffer.append("]");
 		return buffer.toString();
 	}

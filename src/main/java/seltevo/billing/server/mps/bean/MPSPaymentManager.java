@@ -522,7 +522,7 @@ public abstract class MPSPaymentManager
 			result.setLocalTime(now);
             result.setSumm(summ);
 			result.setTransId(transId);
-            result.setStatus(1);
+            result.setStatus(PAYMENT_PAYED);
 
 			Payment payment = new Payment();
             payment.setContractID(cid);
@@ -630,7 +630,7 @@ public abstract class MPSPaymentManager
 		result.setLocalTime(now);
         result.setSumm(summ);
 		result.setTransId(transId);
-        result.setStatus(0);
+        result.setStatus(PAYMENT_NOT_PAYED);
 		
 		result.setPaymentId(0);
 		
@@ -659,7 +659,7 @@ public abstract class MPSPaymentManager
 			addPaymentPS.setTimestamp(col++, TimeUtils.convertDateToTimestamp(now));
 			addPaymentPS.setBigDecimal(col++, summ);
 			addPaymentPS.setString(col++, transId);
-			addPaymentPS.setInt   (col++, 0);
+			addPaymentPS.setInt   (col++, PAYMENT_NOT_PAYED);
             addPaymentPS.setString(col++, rawNumber);
             addPaymentPS.setInt(col++, type);
 			addPaymentPS.executeUpdate();
@@ -1125,7 +1125,7 @@ public abstract class MPSPaymentManager
 
             payment.setRawNumber(number);
 			payment.setSumm(Utils.parseBigDecimal(match.group(orderSum), BigDecimal.ZERO));
-			payment.setStatus(1);
+			payment.setStatus(PAYMENT_PAYED);
 			
 			result.add(payment);
 		}

@@ -72,7 +72,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 				case ACTION_PAY_ON_CHECK: {
 					MPSPayment payment = system.extDontCheckTransId	? null : getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 					
-					if(payment != null && payment.getStatus() != 1) {//Платеж лежит в базе, но был отменен.
+					if(payment != null && payment.getStatus() != PAYMENT_PAYED) {//Платеж лежит в базе, но был отменен.
 						response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
 						response.message = "Платеж есть в базе, но был отменен";
 						break;
@@ -289,7 +289,7 @@ abstract class OSMPAbstractPaymentManager extends MPSPaymentManager {
 			
 			payment.setRawNumber(number);
 			payment.setSumm(Utils.parseBigDecimal(match.group(4), BigDecimal.ZERO));
-			payment.setStatus(1);
+			payment.setStatus(PAYMENT_PAYED);
 			
 			result.add(payment);
 		}

@@ -228,7 +228,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                     {
                         contract = new ContractManager(con).getContractByID(payment.getCid());
 
-                        if(payment.getStatus() == 0)
+                        if(payment.getStatus() == PAYMENT_NOT_PAYED)
                         {
                             if(contract == null)
                                 throw new MPSException(ERROR_MPS_CONTRACT_NOTFOUND, "Договор не найден");
@@ -252,7 +252,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                     {
                         contract = new ContractManager(con).getContractByID(payment.getCid());
 
-                        if(payment.getStatus() == 0)
+                        if(payment.getStatus() == PAYMENT_NOT_PAYED)
                         {
                             response.result = ErrorCode.ANSWER_ERR_SESSION_EXIST;
                             response.message = "Сессия существует";

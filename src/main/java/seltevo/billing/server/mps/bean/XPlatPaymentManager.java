@@ -67,7 +67,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 				payment = getPaymentByTransId(con, mid, mpsId, request.transId,
 						new Date());
 				if (payment != null) {
-					if (payment.getStatus() != 0)
+					if (payment.getStatus() != PAYMENT_NOT_PAYED)
 						throw new MPSException(ERROR_MPS_PAY_EXIST,
 								"Платеж с данным идентификатором уже проведен");
 					response.id = payment.getId();
@@ -90,7 +90,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 
 				contract = new ContractManager(con).getContractByID(payment
 						.getCid());
-				if (payment.getStatus() == 0) {
+				if (payment.getStatus() == PAYMENT_NOT_PAYED) {
 					if (contract == null) {
 						throw new MPSException(ERROR_MPS_CONTRACT_NOTFOUND,
 								"Договор не найден");
@@ -322,7 +322,7 @@ final class XPlatPaymentManager extends MPSPaymentManager {
 						
 			payment.setRawNumber(number);
 			payment.setSumm(Utils.parseBigDecimal(match.group(2), BigDecimal.ZERO));
-			payment.setStatus(1);
+			payment.setStatus(PAYMENT_PAYED);
 			
 			result.add(payment);
 		}
