@@ -65,7 +65,7 @@ public final class ElecsnetPaymentManager extends MPSPaymentManager
     protected byte[] processRequest(Connection con, int mid, int mpsId, Conf conf, Conf.MPSSystem system, HttpServletRequest httpRequest)
     {
         MPSResponse response = new MPSResponse();
-        response.result = 0;
+        response.result = AnswerCode.ACCEPT_PAYMENT;
 
         try
         {

@@ -62,7 +62,7 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 	@Override
 	protected byte[] processRequest(Connection con, int mid, int mpsId, Conf conf, Conf.MPSSystem system, HttpServletRequest httpRequest) {
 		MPSResponse response = new MPSResponse();
-		response.result = 0;
+		response.result = ErrorCode.ANSWER_SUCCESS;
 		try {
 			if(system == null || !system.mode) throw new MPSException(ERROR_MPS_ISOFF, "Сервис временно не работает");
 
@@ -85,7 +85,7 @@ class GenericOSMPPaymentManager extends OSMPAbstractPaymentManager {
 			{
 				MPSPayment payment = system.extDontCheckTransId ? null : getPaymentByTransId(con, mid, mpsId, request.transId, request.time);
 				if(payment!=null && payment.getStatus()!=PAYMENT_PAYED) {
-					response.result = 300;
+					response.result = ErrorCode.ANSWER_ERR_UNKNOWN;
 					response.message = "Платеж есть в базе, но был отменен";
 					break;
 				}

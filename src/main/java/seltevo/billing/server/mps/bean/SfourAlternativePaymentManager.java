@@ -190,7 +190,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
     {
     	HashMap<String, Object> parameters = new HashMap<String, Object>(8);
         MPSResponse response = new MPSResponse(parameters);
-        response.result = 0;
+        response.result = ErrorCode.ANSWER_SUCCESS;
 
         try {
         	httpRequest.setAttribute(REQUEST_ATTRIBUTE_PARAMETERS, parameters);
@@ -347,7 +347,7 @@ final class SfourAlternativePaymentManager extends MPSPaymentManager
                 }
             }
 
-            if(system.extSfourComment && response.result == 0 && response.message != null)
+            if(system.extSfourComment && response.result == ErrorCode.ANSWER_SUCCESS && response.message != null)
             {
                 sb.append("AccountComment=").append(enc(response.message)).append('&');
                 hashBase.append(response.message);
